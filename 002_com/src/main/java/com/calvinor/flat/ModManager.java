@@ -32,7 +32,7 @@ final class ModManager {
   private static final Set<String> UNMOUNTABLE_CONTENT_DIRECTORIES;
   static {
     HashSet<String> directories=new HashSet<>();
-    Collections.addAll(directories, "materials"," 地图","resource","scripts","sound","models");
+    Collections.addAll(directories, "materials","maps","resource","scripts","sound","models");
     UNMOUNTABLE_CONTENT_DIRECTORIES=Collections.unmodifiableSet(directories);
   }
   private ModManager(){}
