@@ -19,6 +19,7 @@ final class TouchLayout {
      */
     private static final int RUNTIME_FLAGS = 0x4c04;
     static final String MORE_COMMAND = "gmod_touch_more";
+    private static final String HEADER = "// 由启动器控制布局编辑器保存。";
 
     public static final class Button {
         final String name;
@@ -375,15 +376,15 @@ final class TouchLayout {
     }
 
     public String cfg(String selectedProfile) {
-        StringBuilder cfg = new StringBuilder("// 由启动器控制布局编辑器保存。\n");
+        StringBuilder cfg = new StringBuilder(HEADER + "\n");
         cfg.append("touch_config_file ").append(quote(selectedProfile)).append('\n');
         cfg.append("touch_grid_count ").append(gridCount).append('\n');
         cfg.append("touch_grid_enable ").append(snap ? 1 : 0).append('\n');
-        // The grid and profile lines were already written above, so source copies are skipped to
-        // keep one of each.
+        // The header, grid and profile lines were already written above, so source copies are
+        // skipped to keep one of each.
         for (Line line : lines) {
             List<String> command = tokens(line.text);
-            if (!command.isEmpty() && (command.get(0).equals("touch_config_file") ||
+            if (line.text.equals(HEADER) || !command.isEmpty() && (command.get(0).equals("touch_config_file") ||
                     command.get(0).equals("touch_grid_count") || command.get(0).equals("touch_grid_enable")))
                 continue;
             cfg.append(line.button == null ? line.text : line.button.cfg()).append('\n');
@@ -417,8 +418,8 @@ final class TouchLayout {
                 // An unquoted ';' ends a token and is dropped. An unterminated quote runs to the
                 // end of the line.
                 if (quoted && c == '"' || !quoted && (Character.isWhitespace(c) || c == ';')) break;
-                // An escaped quote is appended and skipped, matching quote().
-                if (quoted && c == '\\' && i < line.length() && line.charAt(i) == '"') c = line.charAt(++i - 1);
+                // An escaped quote or backslash is appended and skipped, matching quote().
+                if (quoted && c == '\\' && i < line.length() && (line.charAt(i) == '"' || line.charAt(i) == '\\')) c = line.charAt(++i - 1);
                 token.append(c);
             }
             result.add(token.toString());
@@ -426,7 +427,7 @@ final class TouchLayout {
         return result;
     }
 
-    private static String quote(String value) { return "\"" + value.replace("\"", "\\\"") + "\""; }
+    private static String quote(String value) { return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
     private static float clamp(float v, float a, float b) { return Math.max(a, Math.min(b, v)); }
 
     private static float number(String text) throws IOException {

@@ -175,8 +175,9 @@ final class TouchLayoutTransfer {
             // example, "é" counts as 2 bytes.
             require(value.getBytes(StandardCharsets.UTF_8).length <= (i == 1 ? 31 : 255));
           }
-          // Each argument is rewritten in double quotes, with embedded quotes escaped as \".
-          safe.append(' ').append('"').append(value.replace("\"", "\\\"")).append('"');
+          // Each argument is rewritten in double quotes, with embedded backslashes and quotes
+          // escaped as \\ and \".
+          safe.append(' ').append('"').append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
         }
         safe.append('\n');
       } else if (NUMERIC_SETTINGS.contains(name)) {
