@@ -198,8 +198,8 @@ final class GModSteamSession {
             }
             session = current;
             // The user is counted under the class lock before log-on, so the reaper cannot close a
-            // session that is still logging on.
-            session.users++;
+            // session that is still logging on, and under the session lock that release() holds.
+            synchronized (session) { session.users++; }
             // The reaper field is guarded by the class lock, which is held here.
             startReaper();
         }

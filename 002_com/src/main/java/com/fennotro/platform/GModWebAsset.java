@@ -20,7 +20,7 @@ final class GModWebAsset {
      * Matched against the lowercased first path segment.
      */
     private static final Set<String> FOLDERS = new HashSet<>(Arrays.asList(
-            "html", "materials", "resource", "sound", " 地图", "gamemodes", "data", "data_static", "lua", "fonts", "backgrounds"));
+            "html", "materials", "resource", "sound", "maps", "gamemodes", "data", "data_static", "lua", "fonts", "backgrounds"));
     /**
      * Matched against the lowercased text after the file name's last dot.
      */

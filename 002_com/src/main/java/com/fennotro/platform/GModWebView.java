@@ -301,7 +301,7 @@ public final class GModWebView {
                 return;
             }
             // 多键或非主键仍使用 DOM 注入，避免一次触摸模拟破坏按钮之间的真实按下节奏。
-            int mask = button == 1 ? 2 : button == 2 ? 4 : 0;
+            int mask = button == 1 ? 2 : button == 2 ? 4 : 1;
             if (phase == 1) { page.otherButtons |= mask; page.web.requestFocus(); }
             if (phase == 2) page.otherButtons &= ~mask;
         String name = phase == 1 ? "mousedown" : phase == 2 ? "mouseup" : "mousemove";
@@ -310,7 +310,7 @@ public final class GModWebView {
                 ? "e.dispatchEvent(new MouseEvent('contextmenu',o));" : "";
         page.web.evaluateJavascript("(()=>{let e=document.elementFromPoint("+x+","+y+");if(e){"
                         + "let o={bubbles:true,cancelable:true,button:"
-                        + (button == 1 ? 2 : button==2 ? 1 : -1) + ",buttons:" + page.otherButtons
+                        + (button == 1 ? 2 : button==2 ? 1 : 0) + ",buttons:" + page.otherButtons
                         + ",clientX:" + x + ",clientY:" + y + "};"
                         + "e.dispatchEvent(new MouseEvent('" + name + "',o));" + context + "}})()", null);
         });
