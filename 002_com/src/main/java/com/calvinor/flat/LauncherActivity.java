@@ -955,7 +955,7 @@ public final class LauncherActivity extends Activity {
             getSharedPreferences("mods", MODE_PRIVATE).edit()
                 .putString(key, map).apply();
             dialog.dismiss();
-            launch(" 地图", map);
+            launch("map", map);
           }));
       dialog.show();
     } catch (IOException error) {
@@ -1234,7 +1234,7 @@ public final class LauncherActivity extends Activity {
       // The start action is read again at tap time, not taken from the value used to build this
       // screen.
       if ("menu".equals(sandboxStartAction())) launch("menu", null);
-      else launchSandboxMap(" 地图");
+      else launchSandboxMap("map");
     }), skin.below(16));
     LinearLayout secondary = new LinearLayout(this);
     secondary.addView(menu
@@ -1267,17 +1267,17 @@ public final class LauncherActivity extends Activity {
   private String sandboxStartAction() {
     String stored = getSharedPreferences("settings", MODE_PRIVATE).getString("gmod_start_at", null);
     // A missing stored value is passed as null, and LaunchArguments picks the default.
-    return LaunchArguments.startAction(stored);
+    return LaunchArguments.startAt(stored);
   }
 
   /** Lets the player choose whether Start opens the menu or the selected map. */
   private void chooseStartAt() {
     SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
     String[] labels = {"主菜单", "所选地图（" + prefs.getString("gmod_map", "gm_construct") + ")"};
-    String[] values = {"menu", " 地图"};
+    String[] values = {"menu", "map"};
     // The dialog pre-checks index 1 only when the stored choice resolves to the map option, and
     // index 0 otherwise.
-    int checked = " 地图".equals(LaunchArguments.startAt(
+    int checked = "map".equals(LaunchArguments.startAt(
         prefs.getString("gmod_start_at", null))) ? 1 : 0;
     new AlertDialog.Builder(this).setTitle("开始于")
         .setSingleChoiceItems(labels, checked, (d, which) -> {
@@ -1353,7 +1353,7 @@ public final class LauncherActivity extends Activity {
           // The flag is reset before launching, so a later map pick from the Map row only saves.
           if (playAfterMapChoice) {
             playAfterMapChoice = false;
-            launchSandboxMap(" 地图");
+            launchSandboxMap("map");
           } else {
             // The Map row reads the preference, so refresh to show it.
             recreate();
