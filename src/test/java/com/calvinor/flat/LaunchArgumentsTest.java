@@ -22,13 +22,13 @@ public class LaunchArgumentsTest {
     /** The arguments after the engine options, for a video config that exists and no user text. */
     private static String[] action(GameContentProfile profile, String action, String target) {
         String[] args = LaunchArguments.build(profile, 1600, 720, action, target, "", true, 512);
-        return Arrays.copyOfRange(args, 8, args.length);
+        return Arrays.copyOfRange(args, 10, args.length);
     }
 
     @Test
     public void eachActionGivesTheEngineItsCommands() {
         assertArrayEquals(new String[] {"-game", "garrysmod", "-w", "1600", "-h", "720",
-                "-heapsize", "524288", "-autoconfig", "-novid", "+sv_cheats", "1", "+map", "gm_flatgrass"},
+                "-heapsize", "524288", "-autoconfig", "+exec", "android_launcher.cfg", "-novid", "+sv_cheats", "1", "+map", "gm_flatgrass"},
             LaunchArguments.build(GMOD, 1600, 720, "map", "gm_flatgrass", " -novid  +sv_cheats 1 ",
                 false, 512));
         assertArrayEquals(new String[0], action(GMOD, "menu", null));

@@ -32,6 +32,8 @@ final class LaunchArguments {
                 // The engine takes its heap size in KB.
                 "-heapsize", Integer.toString(heapMB * 1024)));
         if (!vrConfig) args.add("-autoconfig");
+        // The launcher's settings, which RuntimeAssets writes before every start.
+        args.addAll(Arrays.asList("+exec", RuntimeAssets.SETTINGS));
         String typed = userArgs == null ? "" : userArgs.trim();
         if (!typed.isEmpty()) args.addAll(Arrays.asList(typed.split("\\s+")));
         switch (action == null ? "" : action) {
