@@ -136,4 +136,27 @@ public class ModManagerTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void toggleAllTurnsEverythingOnThenOff() throws Exception {
+        File content = temp.newFolder("content");
+        write(new File(custom, "weapons/lua/a.lua"));
+        write(new File(content, "garrysmod/addons_disabled/tools/lua/b.lua"));
+        ModManager.setEnabled(find("weapons"), false);
+        ModToggleAll all = new ModToggleAll(ModManager.scan(shared, Collections.singletonList(GameContentProfile.GARRYSMOD)),
+                GmodAddons.list(content), GmodAddons.listLocal(content));
+        assertTrue(all.enable);
+        assertEquals(2, all.count());
+        all.apply(content, null);
+        assertTrue(find("weapons").enabled);
+        assertTrue(new File(content, "garrysmod/addons/tools").isDirectory());
+
+        all = new ModToggleAll(ModManager.scan(shared, Collections.singletonList(GameContentProfile.GARRYSMOD)),
+                GmodAddons.list(content), GmodAddons.listLocal(content));
+        assertFalse(all.enable);
+        assertEquals(2, all.count());
+        all.apply(content, null);
+        assertFalse(find("weapons").enabled);
+        assertTrue(new File(content, "garrysmod/addons_disabled/tools").isDirectory());
+    }
 }
