@@ -81,8 +81,8 @@ public final class ImportService extends Service {
             // run.
             try (Storage.Lease ignored = Storage.lock(this)) {
                 if (tree == null) throw new IOException("未选择任何内容文件夹");
-                final GameContentProfile profile = activeProfile == null ? GameContentProfile.DEFAULT
-                        : GameContentProfile.forId(activeProfile);
+                final GameContentProfile found = activeProfile == null ? null : GameContentProfile.forId(activeProfile);
+                final GameContentProfile profile = found == null ? GameContentProfile.DEFAULT : found;
                 importContent(tree, intent.getBooleanExtra("copy", false), profile);
                 status("导入完成。游戏已就绪。", false);
             } catch (Exception importFailure) {
@@ -202,7 +202,7 @@ public final class ImportService extends Service {
             }
         }
         if (copy) {
-            new CopyImporter(new DocumentSource(getContentResolver(), tree),
+            new CopyImporter(profile, new DocumentSource(getContentResolver(), tree),
                     (message, value) -> {
                         if (value < 100) checkCancel();
                         progress(message, value < 0 ? -1 : value * 90 / 100);
@@ -212,7 +212,7 @@ public final class ImportService extends Service {
         // commit is synchronous, so a failed save is caught here and reported instead of leaving
         // the new location unrecorded.
         if (!storage.edit().putBoolean("shared_content", true)
-                .remove("custom_content").commit()) {
+                .remove("custom_content_" + profile.id).commit()) {
             throw new IOException("文件已导入，但 Android 无法保存新位置。请选择相同的源文件夹以完成。");
         }
         if (Storage.ready(this, profile)) {

@@ -55,6 +55,7 @@ public final class LauncherActivity extends Activity {
   private static final int GAME_ACCESS = 5;
   private static final int MOD_FOLDER = 6;
   private static final int PROFILE = 7;
+  private static final int IMPORT_COPY = 8;
   private final Handler handler = new Handler(Looper.getMainLooper());
   /**
    * A single thread runs every background job in submit order. Content checks and work() tasks
@@ -969,7 +970,7 @@ public final class LauncherActivity extends Activity {
       return;
     }
     startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-        .putExtra("android.content.extra.SHOW_ADVANCED", true), IMPORT);
+        .putExtra("android.content.extra.SHOW_ADVANCED", true), keep ? IMPORT_COPY : IMPORT);
   }
 
   /**
@@ -1176,9 +1177,9 @@ public final class LauncherActivity extends Activity {
       return;
     }
     Uri uri = data.getData();
-    if (request == IMPORT) {
+    if (request == IMPORT || request == IMPORT_COPY) {
       startForegroundService(new Intent(this, ImportService.class)
-          .setData(uri).putExtra("profile", selectedProfile.id));
+          .setData(uri).putExtra("profile", selectedProfile.id).putExtra("copy", request == IMPORT_COPY));
     } else if (request == MOD_FOLDER && uri != null) {
       try {
         selectMod(GameMod.read(LocalFolder.path(this, uri)));

@@ -584,7 +584,7 @@ public final class SteamDownloadService extends Service {
             accountMessage =
                     pauseRequested
                             ? "Steam 登录已取消。"
-                            : (e instanceof IOException
+                            : (e instanceof IOException && e.getMessage() != null
                                     ? e.getMessage()
                                     : "Steam 登录失败。请检查你的账号并重试。");
         } finally {
@@ -594,6 +594,8 @@ public final class SteamDownloadService extends Service {
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
+            // A later start on this same service object may run a new worker.
+            worker = null;
             // Cleared last so active() stays true until teardown has finished.
             instance = null;
         }
@@ -717,6 +719,7 @@ public final class SteamDownloadService extends Service {
             liveQueue = null;
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
+            worker = null;
             instance = null;
         }
     }
