@@ -2,5 +2,5 @@
 package in.dragonbra.javasteam.enums;
 
 public enum EResult {
-    OK, AccessDenied, LoggedInElsewhere
+    OK, AccessDenied, LoggedInElsewhere, InvalidPassword, TwoFactorCodeMismatch
 }

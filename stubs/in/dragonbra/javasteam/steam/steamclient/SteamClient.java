@@ -4,6 +4,7 @@ package in.dragonbra.javasteam.steam.steamclient;
 
 import in.dragonbra.javasteam.handlers.ClientMsgHandler;
 import in.dragonbra.javasteam.steam.handlers.steamapps.SteamApps;
+import in.dragonbra.javasteam.steam.handlers.steamfriends.SteamFriends;
 import in.dragonbra.javasteam.steam.handlers.steamunifiedmessages.SteamUnifiedMessages;
 import in.dragonbra.javasteam.steam.handlers.steamuser.SteamUser;
 import in.dragonbra.javasteam.steam.steamclient.callbacks.ConnectedCallback;
@@ -27,6 +28,7 @@ public class SteamClient {
     public SteamClient() {
         addHandler(new SteamUser());
         addHandler(new SteamApps());
+        addHandler(new SteamFriends());
         addHandler(new SteamUnifiedMessages());
     }
 

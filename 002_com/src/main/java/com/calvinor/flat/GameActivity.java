@@ -110,7 +110,7 @@ public final class GameActivity extends SDLActivity {
                         settings.getBoolean("gmod_mute_failed_grab", false)));
             }
             if (GameContentProfile.GARRYSMOD_ID.equals(profile.id)) {
-                PlayerProfile.Snapshot player = PlayerProfile.snapshot(this);
+                PlayerProfile.Snapshot player = PlayerProfile.compute(this);
                 arguments = LaunchArguments.withPlayerName(arguments, player.execName,
                     new File(game, "cfg/android_player_name.cfg").length() > 0L);
                 arguments = LaunchArguments.withLanguage(arguments, player.language);

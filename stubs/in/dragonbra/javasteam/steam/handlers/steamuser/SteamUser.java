@@ -1,5 +1,6 @@
 // A stand-in for JavaSteam's SteamUser: log-on with a saved access token, or anonymously, at the
-// local stand-in Steam. A good log-on is followed by the playing-session state (not blocked).
+// local stand-in Steam. The answer carries the account's country; a good log-on is followed by the
+// playing-session state (not blocked).
 package in.dragonbra.javasteam.steam.handlers.steamuser;
 
 import in.dragonbra.javasteam.enums.EResult;
@@ -13,17 +14,18 @@ import steamstandin.StandinSteam;
 public class SteamUser extends ClientMsgHandler {
     public void logOn(LogOnDetails details) {
         StandinSteam steam = client.standin();
-        if (steam != null) loggedOn(steam.logOn(details.getUsername(), details.getAccessToken()));
+        if (steam != null) loggedOn(steam.logOn(details.getUsername(), details.getAccessToken()),
+                steam.country(details.getUsername()));
     }
 
     public void logOnAnonymous() {
         StandinSteam steam = client.standin();
-        if (steam != null) loggedOn(steam.anonymous());
+        if (steam != null) loggedOn(steam.anonymous(), "");
     }
 
-    private void loggedOn(long steamID) {
+    private void loggedOn(long steamID, String country) {
         if (steamID != 0) client.setSteamID(new SteamID(steamID));
-        client.postCallback(new LoggedOnCallback(steamID != 0 ? EResult.OK : EResult.AccessDenied));
+        client.postCallback(new LoggedOnCallback(steamID != 0 ? EResult.OK : EResult.AccessDenied, country));
         if (steamID != 0) client.postCallback(new PlayingSessionStateCallback(false));
     }
 }

@@ -1,0 +1,34 @@
+package com.calvinor.flat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Steam 的语言：下载游戏时可选的仓库语言，以及游戏可用来启动的语言，各带其名称。 */
+final class SteamLanguages {
+    /** Steam's language keys, in the order of the download screen's list (which reads 14 of them). */
+    static final String[] KEYS = {
+            "english", "schinese", "tchinese", "japanese", "koreana", "russian", "german",
+            "french", "spanish", "brazilian", "portuguese", "italian", "polish", "turkish"};
+    private static final String[] NAMES = {
+            "English", "简体中文", "繁體中文", "日本語", "한국어", "Русский", "Deutsch",
+            "Français", "Español", "Português (Brasil)", "Português", "Italiano", "Polski", "Türkçe"};
+
+    private SteamLanguages() {}
+
+    /** The names of KEYS, in the same order. */
+    static List<String> downloadNames() {
+        return new ArrayList<>(Arrays.asList(NAMES));
+    }
+
+    /** The languages the game can be started in. */
+    static String[] gmodKeys() {
+        return KEYS.clone();
+    }
+
+    /** The language's own name, or the key itself for one not listed. */
+    static String name(String key) {
+        int index = Arrays.asList(KEYS).indexOf(key);
+        return index < 0 ? key : NAMES[index];
+    }
+}
