@@ -62,6 +62,10 @@ final class GmodAddons {
         return meta;
     }
 
+    static void install(File root, SteamDownloads.WorkshopItem item) throws Exception {
+        install(root, item.id, item.folder, item.metadata, item.checksums);
+    }
+
     /**
      * Installs a prepared Workshop item (SteamDownloads.WorkshopItem's id, folder, metadata and
      * checksums) in place of any earlier version, which keeps its enabled state and collections.

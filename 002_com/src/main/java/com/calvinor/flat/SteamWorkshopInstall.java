@@ -39,6 +39,10 @@ final class SteamWorkshopInstall {
         return result;
     }
 
+    static void install(File customRoot, SteamDownloads.WorkshopItem item) throws Exception {
+        install(customRoot, item.id, item.folder, item.metadata);
+    }
+
     /**
      * Installs a prepared item (SteamDownloads.WorkshopItem's id, folder and metadata) in place of
      * an earlier version. A disabled earlier version stays disabled, by its name or by its marker.
