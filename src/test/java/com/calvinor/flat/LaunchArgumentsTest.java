@@ -47,7 +47,7 @@ public class LaunchArgumentsTest {
     @Test
     public void unknownActionsAndMissingTargetsAreRefused() {
         for (String[] bad : new String[][] {{" 地图", "gm_construct"}, {null, null}, {"connect", " "},
-                {"load", null}}) {
+                {"load", null}, {"connect", "lan-host; quit"}}) {
             try {
                 LaunchArguments.build(GMOD, 1600, 720, bad[0], bad[1], "", true, 512);
                 fail(Arrays.toString(bad));

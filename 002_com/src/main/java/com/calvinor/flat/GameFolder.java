@@ -198,9 +198,11 @@ final class GameFolder {
         }
         for (String required : requiredFolders) {
             String wanted = required.toLowerCase(Locale.ROOT);
-            // platform and portal2_platform stand in for each other in either direction.
+            // platform and portal2_platform stand in for each other in either direction, and
+            // Garry's Mod takes its Half-Life 2 packs from hl2/ as well as sourceengine/.
             if ((wanted.equals("portal2_platform") && installed.contains("platform")) ||
-                    (wanted.equals("platform") && installed.contains("portal2_platform"))) {
+                    (wanted.equals("platform") && installed.contains("portal2_platform")) ||
+                    (wanted.equals("sourceengine") && installed.contains("hl2"))) {
                 continue;
             }
             if (!installed.contains(wanted)) return false;

@@ -56,7 +56,11 @@ final class LaunchArguments {
                 if (target != null) args.addAll(Arrays.asList("+map", target));
                 break;
             case "connect":
-                args.addAll(Arrays.asList("+connect", required(action, target)));
+                // One host or address with an optional port: nothing that the engine would read as
+                // a further command.
+                if (!required(action, target).matches("[A-Za-z0-9.-]+(:[0-9]{1,5})?"))
+                    throw new IllegalArgumentException("无效的服务器地址：" + target.trim());
+                args.addAll(Arrays.asList("+connect", target.trim()));
                 break;
             default:
                 throw new IllegalArgumentException("未知的启动操作：" + action);
