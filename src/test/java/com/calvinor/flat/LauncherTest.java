@@ -73,6 +73,11 @@ public class LauncherTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private static void press(int which) {
+        dialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private static View clickable(View view) {
         while (!view.isClickable()) view = (View) view.getParent();
         return view;
@@ -99,9 +104,9 @@ public class LauncherTest {
         assertTrue(new File(Storage.user(app, GameContentProfile.GARRYSMOD), "cfg/" + RuntimeAssets.SETTINGS).isFile());
 
         clickable(CustomButtonsTest.withText(screen(launcher), "局域网多人游戏")).performClick();
-        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
         CustomButtonsTest.all(dialog().getWindow().getDecorView(), EditText.class).get(0).setText(" lan-host:27015 ");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         game = shadowOf(launcher).getNextStartedActivity();
         assertEquals("connect", game.getStringExtra("action"));
@@ -175,5 +180,69 @@ public class LauncherTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aMapAndAWorkshopMapStartFromTheirPickers() throws Exception {
+        GameActivityTest.installedGame(app);
+        File content = Storage.content(app, GameContentProfile.GARRYSMOD);
+        GameFolderTest.write(new File(content, "garrysmod/maps/gm_flatgrass.bsp"));
+        GameFolderTest.write(new File(content, "garrysmod/addons/bigcity/maps/gm_bigcity.bsp"));
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+
+        clickable(CustomButtonsTest.withText(screen(launcher), "游玩地图…")).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(dialog()).clickOnItem(0);
+        await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent game = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("map", game.getStringExtra("action"));
+        assertEquals("gm_flatgrass", game.getStringExtra("target"));
+
+        ShadowAlertDialog.reset();
+        clickable(CustomButtonsTest.withText(screen(launcher), "游玩 创意工坊 地图…")).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(dialog()).clickOnItem(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        game = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("workshop", game.getStringExtra("action"));
+        assertEquals("gm_bigcity", game.getStringExtra("target"));
+    }
+
+    @Test
+    public void theGameRunsFromAChosenFolderUntilReset() throws Exception {
+        File folder = GameFolderTest.garrysMod(temp.newFolder("games", "GarrysMod"), "sourceengine");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        clickable(CustomButtonsTest.withText(screen(launcher), "从文件夹开始游戏")).performClick();
+        CustomButtonsTest.all(dialog().getWindow().getDecorView(), EditText.class).get(0)
+                .setText(folder.getParentFile().getPath());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(folder.getCanonicalPath(), Storage.customContent(app, "garrysmod"));
+        assertTrue(Storage.ready(app, GameContentProfile.GARRYSMOD));
+
+        clickable(CustomButtonsTest.withText(screen(launcher), "从文件夹开始游戏")).performClick();
+        clickable(CustomButtonsTest.withText(dialog().getWindow().getDecorView(), "↺ 重置为默认存储路径")).performClick();
+        assertEquals(null, Storage.customContent(app, "garrysmod"));
+    }
+
+    @Test
+    public void rowsOpenTheirScreensAndDialogsSaveTheirSettings() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        String[][] rows = {{"Updates", "UpdateSettingsActivity"}, {"浏览 创意工坊", "WorkshopBrowserActivity"},
+                {"从 Steam 下载", "SteamDownloadActivity"}, {"模组管理器", "ModManagerActivity"},
+                {"控制布局", "TouchLayoutActivity"}, {"Profile", "ProfileActivity"},
+                {"自定义按钮", "CustomButtonsActivity"}};
+        for (String[] row : rows)
+            assertEquals(row[0], "com.calvinor.flat." + row[1], tapAndStart(launcher, row[0]).getComponent().getClassName());
+
+        clickable(CustomButtonsTest.withText(screen(launcher), "启动参数")).performClick();
+        CustomButtonsTest.all(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("-novid");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("-novid", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("launch_args", null));
+
+        clickable(CustomButtonsTest.withText(screen(launcher), "显示与控制")).performClick();
+        CustomButtonsTest.all(dialog().getWindow().getDecorView(), android.widget.CheckBox.class).get(0).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("touch", true));
     }
 }
