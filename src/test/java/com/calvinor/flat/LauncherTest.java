@@ -183,7 +183,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void aMapAndAWorkshopMapStartFromTheirPickers() throws Exception {
+    public void aMapAModAndAWorkshopMapStartFromTheirPickers() throws Exception {
         GameActivityTest.installedGame(app);
         File content = Storage.content(app, GameContentProfile.GARRYSMOD);
         GameFolderTest.write(new File(content, "garrysmod/maps/gm_flatgrass.bsp"));
@@ -197,6 +197,21 @@ public class LauncherTest {
         Intent game = shadowOf(launcher).getNextStartedActivity();
         assertEquals("map", game.getStringExtra("action"));
         assertEquals("gm_flatgrass", game.getStringExtra("target"));
+
+        // a mod found beside the game is picked, and Start runs it
+        File mod = new File(content, "mymod");
+        mod.mkdirs();
+        Files.write(new File(mod, "gameinfo.txt").toPath(), ("\"GameInfo\"\n{\n game \"My Mod\"\n FileSystem\n {\n"
+                + "  SteamAppId 4000\n  SearchPaths\n  {\n   Game |gameinfo_path|.\n  }\n }\n}\n").getBytes(StandardCharsets.UTF_8));
+        ShadowAlertDialog.reset();
+        clickable(CustomButtonsTest.withText(screen(launcher), "启动 mod…")).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(dialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        CustomButtonsTest.all(screen(launcher), TextView.class).stream()
+                .filter(t -> t.getText().toString().startsWith("开始") && t.isClickable()).findFirst().get().performClick();
+        await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(mod.getCanonicalFile(), new File(shadowOf(launcher).getNextStartedActivity().getStringExtra("mod_path")).getCanonicalFile());
 
         ShadowAlertDialog.reset();
         clickable(CustomButtonsTest.withText(screen(launcher), "游玩 创意工坊 地图…")).performClick();
