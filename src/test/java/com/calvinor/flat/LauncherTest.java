@@ -49,12 +49,7 @@ public class LauncherTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        DiagnosticsTest.await(condition);
     }
 
     private static View screen(Activity activity) {
