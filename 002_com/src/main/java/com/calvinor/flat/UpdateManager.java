@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +65,7 @@ final class UpdateManager {
     UpdateDownload.ConnectionFactory connections = UpdateHttp::open;
     private State state = State.IDLE;
     private UpdateRelease.Candidate candidate;
-    private long downloaded;
+    private long downloaded, announced;
     private String error;
     private volatile boolean canceled;
 
@@ -77,9 +78,18 @@ final class UpdateManager {
         } catch (JSONException | IOException stale) {
             prefs.edit().remove("candidate").apply();
         }
-        if (candidate != null && !candidate.newerThan(currentVersion())) candidate = null;
+        if (candidate != null && !candidate.newerThan(currentVersion())) {
+            // Installed by now: its APK and record go.
+            UpdateDownload.apk(directory(), candidate).delete();
+            prefs.edit().remove("candidate").apply();
+            candidate = null;
+        }
         if (candidate != null) state = UpdateDownload.apk(directory(), candidate).isFile() ? State.READY : State.AVAILABLE;
-        if (prefs.contains("session")) state = State.INSTALLING;
+        String session = prefs.getString("session", "");
+        // A session the installer no longer holds ended unheard (or under the old version): it blocks nothing.
+        if (!session.isEmpty() && context.getPackageManager().getPackageInstaller()
+                .getSessionInfo(Integer.parseInt(session.split("/")[0])) != null) state = State.INSTALLING;
+        else prefs.edit().remove("session").apply();
     }
 
     static synchronized UpdateManager get(Context context) {
@@ -197,10 +207,15 @@ final class UpdateManager {
         try {
             File apk = UpdateDownload.downloadWithRetries(directory(), wanted, connections, this::isCanceled,
                     (bytes, verifying) -> {
+                        long now = SystemClock.uptimeMillis();
                         synchronized (this) {
                             downloaded = bytes;
+                            // Screens and the notification hear of progress twice a second at most.
+                            if (!verifying && now - announced < 500) return;
+                            announced = now;
                         }
                         progress.update(bytes, verifying);
+                        set(State.DOWNLOADING, null);
                     }, Thread::sleep);
             set(State.READY, null);
             return apk;
@@ -231,6 +246,7 @@ final class UpdateManager {
             try {
                 UpdateInstaller.install(context, this, UpdateDownload.apk(directory(), wanted), wanted);
             } catch (UpdateInstaller.NotNewer upToDate) {
+                UpdateDownload.apk(directory(), wanted).delete();
                 prefs.edit().remove("candidate").apply();
                 synchronized (this) {
                     candidate = null;

@@ -18,8 +18,13 @@ public final class UpdateSettingsActivity extends Activity {
     private LinearLayout actions;
     private final UpdateManager.Listener listener = this::render;
 
-    /** One line on where the update stands. */
+    /** One line on where the update stands, with the reason a refused or failed install gave. */
     static CharSequence status(Context context, UpdateManager.Snapshot s) {
+        CharSequence line = line(context, s);
+        return s.error == null || s.state == UpdateManager.State.FAILED ? line : line + " " + s.error;
+    }
+
+    private static CharSequence line(Context context, UpdateManager.Snapshot s) {
         String found = s.candidate == null ? "" : "GDroid " + s.candidate.tag;
         switch (s.state) {
             case CHECKING: return "正在检查更新…";
