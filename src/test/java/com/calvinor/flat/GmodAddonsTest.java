@@ -49,7 +49,7 @@ public class GmodAddonsTest {
     }
 
     /** A GMA (version 3) as GmaArchive reads it: header, file table, data, then the archive CRC. */
-    private static byte[] gma(String title, String author, String... namesAndTexts) {
+    static byte[] gma(String title, String author, String... namesAndTexts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteBuffer number = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         out.writeBytes(bytes("GMAD"));
