@@ -485,6 +485,7 @@ public final class SteamDownloadService extends Service {
             return START_NOT_STICKY;
         }
         pauseRequested = false;
+        installing = false;
         accountOnly = "sign_in".equals(intent != null ? intent.getAction() : "");
         if (accountOnly) message = "正在连接 Steam…";
         worker =
@@ -494,8 +495,10 @@ public final class SteamDownloadService extends Service {
                             else runDownload(request);
                         },
                         accountOnly ? "Steam 登录" : "Steam 下载");
-        // Cleared only after the worker exists. instance is already set by onCreate(), so active()
-        // never drops to false in between.
+        // Cleared only after the worker exists and instance is set (onCreate() sets it for a new
+        // object, the last run's teardown cleared it on this one), so active() never drops to false
+        // in between.
+        instance = this;
         starting = false;
         worker.start();
         return START_NOT_STICKY;
@@ -713,6 +716,7 @@ public final class SteamDownloadService extends Service {
                                             : "下载错误"));
         } finally {
             request.password = "";
+            challenge = "";
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             selection = null;
             currentItem = null;

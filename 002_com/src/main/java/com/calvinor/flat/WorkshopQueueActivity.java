@@ -61,6 +61,8 @@ public final class WorkshopQueueActivity extends Activity {
     private boolean loading;
     private boolean destroyed;
     private boolean reviewing;
+    /** The service was seen running since the last load. */
+    private boolean ran;
     private String error;
     /**
      * -1 means free space is unknown. The space check in begin and render is then skipped, not
@@ -341,6 +343,14 @@ public final class WorkshopQueueActivity extends Activity {
 
     private void render() {
         boolean active = SteamDownloadService.active();
+        // Once a run ends, its saved queue is read: the live one may have come and gone between
+        // two passes.
+        if (active) ran = true;
+        else if (ran && !loading) {
+            ran = false;
+            load();
+            return;
+        }
         // The service is waiting on a selection this screen has not loaded yet. Reload to pick up
         // the review-phase queue; load re-renders when it finishes.
         if (!reviewing && !loading && (queue == null || active) && SteamDownloadService.awaitingSelection()) {
