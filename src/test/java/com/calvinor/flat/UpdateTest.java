@@ -364,10 +364,10 @@ public class UpdateTest {
         try {
             assertEquals(refused, refusal());
         } finally {
-            // Stopped without a worker, the Steam service leaves its instance set; clear it for the other tests.
             steam.destroy();
-            forget(SteamDownloadService.class);
         }
+        // a Steam service that stopped without running anything blocks nothing any more
+        assertFalse(SteamDownloadService.active());
         assertTrue(app.getPackageManager().getPackageInstaller().getMySessions().isEmpty());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }

@@ -458,6 +458,14 @@ public final class SteamDownloadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // A service that stops without having run a worker (a pause or a start with nothing to do)
+        // is no longer active; a worker clears instance itself when it ends.
+        if (worker == null && instance == this) instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A pause tapped in the notification arrives here. If there is no worker, the service
         // simply stops.
