@@ -244,6 +244,12 @@ public class LauncherTest {
                 {"自定义按钮", "CustomButtonsActivity"}};
         for (String[] row : rows)
             assertEquals(row[0], "com.calvinor.flat." + row[1], tapAndStart(launcher, row[0]).getComponent().getClassName());
+        // the Workshop browser's pick goes on to the download screen
+        Intent browse = tapAndStart(launcher, "浏览 创意工坊");
+        shadowOf(launcher).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("workshop_item", "104479"));
+        Intent download = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SteamDownloadActivity.class.getName(), download.getComponent().getClassName());
+        assertEquals("104479", download.getStringExtra("workshop_item"));
 
         clickable(CustomButtonsTest.withText(screen(launcher), "启动参数")).performClick();
         CustomButtonsTest.all(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("-novid");

@@ -125,4 +125,42 @@ public class ModManagerScreenTest {
         assertFalse(new File(root, "garrysmod/addons/tools").exists());
         assertFalse(textContains(screen, "本地插件"));
     }
+
+    @Test
+    public void everythingOrASelectionIsSwitchedAndDeletedTogether() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), ModManagerActivity.class));
+        String[] all = {"1", "2", "3", "tools"};
+        CustomButtonsTest.withText(screen, "全部禁用").performClick();
+        settle();
+        for (String id : all) assertTrue(id, new File(root, "garrysmod/addons_disabled/" + id).isDirectory());
+        CustomButtonsTest.withText(screen, "全部启用").performClick();
+        settle();
+        for (String id : all) assertTrue(id, new File(root, "garrysmod/addons/" + id).isDirectory());
+
+        CustomButtonsTest.withText(screen, "Select").performClick();
+        CustomButtonsTest.withText(screen, "All").performClick();
+        assertTrue(textContains(screen, "4 selected"));
+        CustomButtonsTest.withText(screen, "None").performClick();
+        toggleRow("Guns");
+        toggleRow("tools");
+        CustomButtonsTest.withText(screen, "Disable").performClick();
+        settle();
+        assertTrue(new File(root, "garrysmod/addons_disabled/3").isDirectory());
+        assertTrue(new File(root, "garrysmod/addons_disabled/tools").isDirectory());
+        assertTrue(new File(root, "garrysmod/addons/2").isDirectory());
+
+        CustomButtonsTest.withText(screen, "Select").performClick();
+        toggleRow("Guns");
+        CustomButtonsTest.withText(screen, "删除 ").performClick();
+        confirm();
+        assertFalse(new File(root, "garrysmod/addons_disabled/3").exists());
+        assertTrue(new File(root, "garrysmod/addons_disabled/tools").isDirectory());
+    }
+
+    /** Taps the row that shows the title, as selection mode takes a tap. */
+    private void toggleRow(String title) {
+        View row = CustomButtonsTest.withText(screen, title);
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+    }
 }

@@ -119,4 +119,38 @@ public class ProfileScreenTest {
         SteamDownloadScreenTest.until(() -> shows("已保存的 Steam 登录已失效。请输入密码重新登录。 你保存的个人资料未更改。"));
         assertEquals("Alicia", PlayerProfile.compute(app).steamName);
     }
+
+    @Test
+    public void aPickedPictureBecomesTheAvatarAndAnUnlinkedPlayerGetsANewLocalId() throws Exception {
+        File picture = temp.newFile("me.png");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xffff0000);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CustomButtonsTest.withText(activity.findViewById(android.R.id.content), "选择图片…").performClick();
+        android.content.Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        SteamDownloadScreenTest.until(() -> PlayerProfile.customAvatar(app).isFile() && shows("图片已保存"));
+        android.graphics.Bitmap avatar = android.graphics.BitmapFactory.decodeFile(PlayerProfile.customAvatar(app).getPath());
+        assertEquals(avatar.getWidth(), avatar.getHeight());
+        assertEquals("custom", PlayerProfile.compute(app).avatarSource);
+
+        new SteamCredentialStore(app).clear();
+        activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        long before = PlayerProfile.compute(app).steamId64;
+        AlertDialog confirm = openButton("新建本地 ID");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PlayerProfile.compute(app).linked);
+        assertFalse(before == PlayerProfile.compute(app).steamId64);
+    }
+
+    private AlertDialog openButton(String text) {
+        CustomButtonsTest.withText(activity.findViewById(android.R.id.content), text).performClick();
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
 }

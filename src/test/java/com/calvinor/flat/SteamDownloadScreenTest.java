@@ -199,6 +199,16 @@ public class SteamDownloadScreenTest {
         idle();
         assertTrue(shows("下载已暂停。选择恢复以继续。"));
         assertTrue(CustomButtonsTest.withText(screen, "Discard").isEnabled());
+        // the paused download is discarded, and downloading it again starts afresh
+        click("Discard");
+        until(() -> !SteamDownloadService.discarding() && !CustomButtonsTest.withText(screen, "Discard").isEnabled());
+        assertEquals("", SteamDownloadService.prefs(app).getString("token", ""));
+        fields.get(2).setText("hunter2");
+        click("下载所选游戏");
+        runStartedService();
+        until(() -> !SteamDownloadService.challenge().isEmpty());
+        click("Pause");
+        idle();
 
         fields.get(2).setText("hunter2");
         click("Resume");
