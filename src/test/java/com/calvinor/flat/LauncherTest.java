@@ -99,6 +99,13 @@ public class LauncherTest {
         assertTrue(new File(Storage.user(app, GameContentProfile.GARRYSMOD), "cfg/" + RuntimeAssets.SETTINGS).isFile());
 
         clickable(CustomButtonsTest.withText(screen(launcher), "局域网多人游戏")).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        game = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("host", game.getStringExtra("action"));
+        assertEquals("gm_construct", game.getStringExtra("target"));
+
+        clickable(CustomButtonsTest.withText(screen(launcher), "局域网多人游戏")).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         CustomButtonsTest.all(dialog().getWindow().getDecorView(), EditText.class).get(0).setText(" lan-host:27015 ");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -250,6 +257,9 @@ public class LauncherTest {
         Intent download = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SteamDownloadActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("104479", download.getStringExtra("workshop_item"));
+
+        clickable(CustomButtonsTest.withText(screen(launcher), "帮助与致谢")).performClick();
+        assertEquals(launcher.getString(R.string.app_name), shadowOf(dialog()).getTitle().toString());
 
         clickable(CustomButtonsTest.withText(screen(launcher), "启动参数")).performClick();
         CustomButtonsTest.all(dialog().getWindow().getDecorView(), EditText.class).get(0).setText("-novid");
