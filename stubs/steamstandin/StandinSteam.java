@@ -312,7 +312,10 @@ public final class StandinSteam {
         try {
             JSONObject json = new JSONObject(text);
             long size = 0;
-            for (File file : sorted(content)) size += file.isFile() ? file.length() : 0;
+            if (content.isDirectory())
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(content.toPath())) {
+                    size = files.filter(java.nio.file.Files::isRegularFile).mapToLong(path -> path.toFile().length()).sum();
+                }
             item.setResult(1).setTitle(json.optString("title")).setFileSize(json.optLong("file_size", size))
                     .setTimeUpdated((int) json.optLong("time_updated")).setConsumerAppid(json.optInt("consumer_appid"))
                     .setHcontentFile(json.has("hcontent_file") ? Long.parseUnsignedLong(json.get("hcontent_file").toString())

@@ -72,14 +72,14 @@ public class PlayerProfileTest {
         picture.eraseColor(Color.RED);
         PlayerProfile.saveSteam(app, info, hash, picture);
         assertTrue(PlayerProfile.hasSteamAvatar(app, info.steamId, hash));
-        PlayerProfile.prefs(app).edit().putString("language", "german").commit();
+        PlayerProfile.prefs(app).edit().putString("language", "de").commit();
 
         PlayerProfile.Snapshot profile = PlayerProfile.compute(app);
         assertTrue(profile.linked);
         assertEquals("Alice", profile.name);
         assertEquals("steam", profile.nameSource);
         assertEquals(info.steamId, profile.steamId64);
-        assertEquals("german", profile.language);
+        assertEquals("de", profile.language);
         assertEquals("DE", profile.country);
         assertEquals("steam", profile.countrySource);
         assertEquals("steam", profile.avatarSource);

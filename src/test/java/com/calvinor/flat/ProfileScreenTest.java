@@ -97,7 +97,7 @@ public class ProfileScreenTest {
 
         shadowOf(openRow("Language")).clickOnItem(7);
         ShadowLooper.idleMainLooper();
-        assertEquals("german", PlayerProfile.compute(app).language);
+        assertEquals("de", PlayerProfile.compute(app).language);
         assertTrue(shows("Deutsch"));
 
         ModManagerScreenTest.toggle(activity.findViewById(android.R.id.content), "启用账户头像").performClick();

@@ -51,7 +51,7 @@ public class WorkshopQueueTest {
     private static PublishedFileDetails details(String json) throws Exception {
         JSONObject value = new JSONObject(json);
         PublishedFileDetails.Builder builder = PublishedFileDetails.newBuilder()
-                .setPublishedfileid(value.getLong("id")).setTitle(value.getString("title"))
+                .setPublishedfileid(value.getLong("id")).setResult(1).setTitle(value.getString("title"))
                 .setFileSize(value.optLong("size")).setFileUrl(value.optString("url"))
                 .setHcontentFile(value.optLong("manifest")).setConsumerAppid(value.optInt("app", 4000))
                 .setTimeUpdated(value.optInt("time"));
@@ -75,7 +75,9 @@ public class WorkshopQueueTest {
                     throw new IOException("timeout");
                 }
                 List<PublishedFileDetails> answer = new ArrayList<>();
-                for (long id : ids) if (known.containsKey(id)) answer.add(known.get(id));
+                // as Steam does, an item it doesn't have comes back with result 9
+                for (long id : ids) answer.add(known.containsKey(id) ? known.get(id)
+                        : PublishedFileDetails.newBuilder().setPublishedfileid(id).setResult(9).build());
                 return answer;
             }
 

@@ -10,6 +10,9 @@ final class SteamLanguages {
     static final String[] KEYS = {
             "english", "schinese", "tchinese", "japanese", "koreana", "russian", "german",
             "french", "spanish", "brazilian", "portuguese", "italian", "polish", "turkish"};
+    /** The game's own codes for the same languages, in the same order. */
+    private static final String[] GMOD_KEYS = {
+            "en", "zh-CN", "zh-TW", "ja", "ko", "ru", "de", "fr", "es-ES", "pt-BR", "pt-PT", "it", "pl", "tr"};
     private static final String[] NAMES = {
             "English", "简体中文", "繁體中文", "日本語", "한국어", "Русский", "Deutsch",
             "Français", "Español", "Português (Brasil)", "Português", "Italiano", "Polski", "Türkçe"};
@@ -23,12 +26,12 @@ final class SteamLanguages {
 
     /** The languages the game can be started in. */
     static String[] gmodKeys() {
-        return KEYS.clone();
+        return GMOD_KEYS.clone();
     }
 
-    /** The language's own name, or the key itself for one not listed. */
+    /** The language's own name, for a Steam key or a game code, or the key itself for one not listed. */
     static String name(String key) {
-        int index = Arrays.asList(KEYS).indexOf(key);
+        int index = Math.max(Arrays.asList(KEYS).indexOf(key), Arrays.asList(GMOD_KEYS).indexOf(key));
         return index < 0 ? key : NAMES[index];
     }
 }

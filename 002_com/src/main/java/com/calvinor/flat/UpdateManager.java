@@ -179,6 +179,10 @@ final class UpdateManager {
                 }
                 prefs.edit().putLong("checked", System.currentTimeMillis())
                         .putString("candidate", found == null ? null : found.encode()).apply();
+                // Files of a release that this check no longer offers go.
+                File[] files = directory().listFiles();
+                if (files != null) for (File file : files)
+                    if (found == null || !file.getName().startsWith(found.sha256 + ".")) file.delete();
                 set(found == null ? State.UP_TO_DATE : UpdateDownload.apk(directory(), found).isFile()
                         ? State.READY : State.AVAILABLE, null);
             } catch (IOException | JSONException | RuntimeException e) {
@@ -219,7 +223,7 @@ final class UpdateManager {
                     }, Thread::sleep);
             set(State.READY, null);
             return apk;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             set(canceled ? State.AVAILABLE : State.FAILED, canceled ? null : e.getMessage());
             throw e;
         }

@@ -145,7 +145,9 @@ final class WorkshopCollection {
             }
             for (long id : ids) details.put(id, null);
             for (PublishedFileDetails found : answer)
-                if (ids.contains(found.getPublishedfileid())) details.put(found.getPublishedfileid(), found);
+                // Steam answers a removed or hidden item with a result other than 1: it stays missing.
+                if (ids.contains(found.getPublishedfileid()) && found.getResult() == 1)
+                    details.put(found.getPublishedfileid(), found);
             if (progress != null) progress.parsed(details.size());
             return;
         }
