@@ -32,9 +32,7 @@ public class TouchLayoutTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private String defaults() throws IOException {
-        try (InputStream in = app.getResources().openRawResource(R.raw.touch_default)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TouchLayoutActivity.defaultLayout(app);
     }
 
     private static final List<CustomButtons.Entry> ENTRIES = Arrays.asList(

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -57,14 +56,8 @@ final class RuntimeAssets {
         String text = LaunchSettings.read(layoutFile);
         // Without a layout the engine makes its own, which has no custom buttons to remove.
         if (text.isEmpty() && entries.isEmpty()) return;
-        if (text.isEmpty()) {
-            try (InputStream in = context.getResources().openRawResource(R.raw.touch_default)) {
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
-        android.util.DisplayMetrics screen = context.getResources().getDisplayMetrics();
-        TouchLayout layout = TouchLayout.parse(text, Math.max(screen.widthPixels, screen.heightPixels)
-                / (float) Math.min(screen.widthPixels, screen.heightPixels));
+        if (text.isEmpty()) text = TouchLayoutActivity.defaultLayout(context);
+        TouchLayout layout = TouchLayout.parse(text, TouchLayoutActivity.screenAspect(context));
         layout.mergeCustom(entries, CustomButtons.textures(entries));
         String merged = layout.cfg(layoutFile.getName());
         if (!merged.equals(LaunchSettings.read(layoutFile))) Storage.atomicText(layoutFile, merged);

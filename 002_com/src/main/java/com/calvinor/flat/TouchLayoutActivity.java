@@ -50,10 +50,7 @@ public final class TouchLayoutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         skin = Skin.of(this, getIntent().getStringExtra("franchise"));
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // The game runs in landscape, so the long side is the width.
-        aspect = Math.max(metrics.widthPixels, metrics.heightPixels)
-                / (float) Math.min(metrics.widthPixels, metrics.heightPixels);
+        aspect = screenAspect(this);
         LinearLayout column = skin.screen("控制布局",
                 "拖动按钮以移动它；点按以选择它，然后更改大小、颜色，或将它隐藏或放入 ⋯ 菜单。保存后在下次游戏启动时生效。");
         preview = new Preview(this);
@@ -101,8 +98,20 @@ public final class TouchLayoutActivity extends Activity {
     }
 
     private TouchLayout defaults() throws IOException {
-        try (InputStream in = getResources().openRawResource(R.raw.touch_default)) {
-            return TouchLayout.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), aspect);
+        return TouchLayout.parse(defaultLayout(this), aspect);
+    }
+
+    /** The game runs in landscape, so the screen's long side is the width. */
+    static float screenAspect(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.max(metrics.widthPixels, metrics.heightPixels)
+                / (float) Math.min(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** The layout that a reset restores. */
+    static String defaultLayout(Context context) throws IOException {
+        try (InputStream in = context.getResources().openRawResource(R.raw.touch_default)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
