@@ -76,6 +76,8 @@ public class CustomButtonsTest {
         assertEquals("NO", saved.get(0).label);
         ImageView icon = all(screen, ImageView.class).get(0);
         assertEquals(256, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        // the row keeps the icon at the 44 dp it asks for, whatever the bitmap's size
+        assertEquals(Math.round(44 * activity.getResources().getDisplayMetrics().density), icon.getWidth());
 
         // a command button, then the first one edited
         withText(screen, "添加按钮").performClick();

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** The mod manager's add-on list, driven as a user (and the game) would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModManagerScreenTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private File root;
@@ -71,6 +73,15 @@ public class ModManagerScreenTest {
         return false;
     }
 
+    /** The control's word stands on one line within the size that the screen gives it. */
+    private static void assertShowsWhole(TextView control) {
+        assertEquals(1, control.getLayout().getLineCount());
+        assertTrue(control.getLayout().getLineWidth(0)
+                <= control.getWidth() - control.getTotalPaddingLeft() - control.getTotalPaddingRight());
+        assertTrue(control.getLayout().getHeight()
+                <= control.getHeight() - control.getTotalPaddingTop() - control.getTotalPaddingBottom());
+    }
+
     static ToggleButton toggle(View screen, String description) {
         for (ToggleButton view : CustomButtonsTest.all(screen, ToggleButton.class))
             if (description.contentEquals(view.getContentDescription())) return view;
@@ -96,12 +107,16 @@ public class ModManagerScreenTest {
         settle();
         assertTrue(new File(root, "garrysmod/addons_disabled/3").isDirectory());
         assertFalse(toggle(screen, "Guns").isChecked());
+        assertShowsWhole(toggle(screen, "Guns"));
         toggle(screen, "Guns").performClick();
         settle();
         assertTrue(new File(root, "garrysmod/addons/3").isDirectory());
 
         for (View trash : CustomButtonsTest.all(screen, View.class))
-            if ("删除收藏Set 10".contentEquals(String.valueOf(trash.getContentDescription()))) trash.performClick();
+            if ("删除收藏Set 10".contentEquals(String.valueOf(trash.getContentDescription()))) {
+                assertShowsWhole((TextView) trash);
+                trash.performClick();
+            }
         confirm();
         // Maps stays for collection 20 and is only dropped from 10.
         assertFalse(new File(root, "garrysmod/addons/1").exists());

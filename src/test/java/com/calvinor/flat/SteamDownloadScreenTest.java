@@ -139,6 +139,9 @@ public class SteamDownloadScreenTest {
         assertEquals("bob", new SteamCredentialStore(app).username());
         assertEquals("Bobby", PlayerProfile.compute(app).steamName);
 
+        // the link, moved left by its own padding, starts its text inside its column's padding
+        View forget = CustomButtonsTest.withText(screen, "忘记已保存的账号");
+        assertEquals(((View) forget.getParent()).getPaddingLeft(), forget.getLeft() + forget.getPaddingLeft());
         click("忘记已保存的账号");
         until(() -> shows("此设备上未保存任何 Steam 登录信息。"));
         assertFalse(new SteamCredentialStore(app).hasSavedSession());

@@ -195,7 +195,7 @@ final class Skin {
     TextView link(String value, Runnable action) {
         TextView view = text(value, 14, accent);
         view.setPaintFlags(view.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
-        view.setPadding(0, dp(6), dp(12), dp(6));
+        view.setPadding(dp(8), dp(6), dp(12), dp(6));
         view.setOnClickListener(v -> action.run());
         return view;
     }
@@ -240,7 +240,8 @@ final class Skin {
         if (detail != null) texts.addView(text(detail, 13, MUTED));
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
         if (trailing != null) {
-            LinearLayout.LayoutParams trailingParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams trailingParams = trailing.getLayoutParams() instanceof LinearLayout.LayoutParams
+                    ? (LinearLayout.LayoutParams) trailing.getLayoutParams() : new LinearLayout.LayoutParams(-2, -2);
             trailingParams.leftMargin = dp(12);
             row.addView(trailing, trailingParams);
         }
@@ -330,10 +331,13 @@ final class Skin {
         background.addState(new int[0], rounded(LINE));
         toggle.setBackground(background);
         toggle.setTextColor(new ColorStateList(new int[][] {CHECKED, {}}, new int[] {ON_ACCENT, TEXT}));
-        toggle.setMinimumWidth(dp(64));
-        toggle.setMinimumHeight(dp(36));
-        toggle.setMinWidth(dp(64));
-        toggle.setMinHeight(dp(36));
+        // no larger than the mod manager's 52 x 30 dp slot, with room for the word
+        toggle.setTextSize(13);
+        toggle.setPadding(dp(6), 0, dp(6), 0);
+        toggle.setMinimumWidth(dp(52));
+        toggle.setMinimumHeight(dp(30));
+        toggle.setMinWidth(dp(52));
+        toggle.setMinHeight(dp(30));
         return toggle;
     }
 
@@ -341,6 +345,13 @@ final class Skin {
     View trash(String description, Runnable action) {
         Button button = button("删除", action, 0xff5a2a26, 0xffffd9d4);
         button.setContentDescription(description);
+        // fits the mod manager's 36 x 30 dp slot
+        button.setTextSize(12);
+        button.setPadding(dp(4), 0, dp(4), 0);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setMinHeight(0);
+        button.setMinimumHeight(0);
         return button;
     }
 
