@@ -172,6 +172,22 @@ public class SteamDownloadScreenTest {
         assertTrue(new SteamCredentialStore(app).hasSavedSession());
     }
 
+    @Test
+    public void aWrongSteamGuardCodeIsAskedAgainAndTheRightOneSignsInEveryTime() throws Exception {
+        openDownloadScreen();
+        // the prompt for the next code raced the wrong code's submit: run the sequence often enough to catch it
+        for (int attempt = 0; attempt < 30; attempt++) {
+            new SteamCredentialStore(app).clear();
+            account("bob", "hunter2");
+            click("登录以进行多人游戏");
+            runStartedService();
+            enterCode("WRONG");
+            enterCode("K7P2Q");
+            idle();
+            assertTrue(new SteamCredentialStore(app).hasSavedSession());
+        }
+    }
+
     private File game() throws IOException {
         return new File(Storage.content(app, GameContentProfile.GARRYSMOD), "garrysmod");
     }

@@ -333,8 +333,9 @@ public final class SteamDownloadService extends Service {
         // A blank code is ignored. Codes are trimmed and upper-cased with Locale.ROOT so the
         // device locale cannot change the letters.
         if (service == null || service.guard == null || code.trim().isEmpty()) return;
-        service.guard.complete(code.trim().toUpperCase(Locale.ROOT));
+        CompletableFuture<String> pending = service.guard;
         service.challenge = "";
+        pending.complete(code.trim().toUpperCase(Locale.ROOT));
     }
 
     public static String status(Context context) {
@@ -948,8 +949,8 @@ public final class SteamDownloadService extends Service {
     }
 
     private CompletableFuture<String> code(String mode) {
-        challenge = mode;
         guard = new CompletableFuture<>();
+        challenge = mode;
         return guard;
     }
 
