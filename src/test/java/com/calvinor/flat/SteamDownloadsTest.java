@@ -4,14 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,5 +122,21 @@ public class SteamDownloadsTest {
         File folder = new File(root, "garrysmod/addons/777");
         assertTrue(new File(folder, "lua/autorun/r.lua").isFile());
         assertTrue(new File(folder, "maps/gm_race.bsp").isFile());
+    }
+
+    /** A ZIP in an item is extracted within the unpack budget: it stops at the limit, not after writing everything. */
+    @Test
+    public void zipInAnItemStopsAtTheBudgetWhileItExtracts() throws Exception {
+        File raw = temp.newFolder("raw");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(raw, "pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("materials/big.vtf"));
+            zip.write(new byte[8 << 20]);
+        }
+        long[] extracted = {0};
+        SteamWorkshop workshop = new SteamWorkshop(GameContentProfile.GARRYSMOD, bytes -> extracted[0] += bytes)
+                .limit(1 << 20);
+        assertEquals("创意工坊归档过大",
+                assertThrows(IOException.class, () -> workshop.unpack(raw, temp.newFolder("out"))).getMessage());
+        assertTrue(extracted[0] + " bytes", extracted[0] <= (1 << 20) + (64 << 10));
     }
 }

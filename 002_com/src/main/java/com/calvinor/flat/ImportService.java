@@ -19,7 +19,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import java.io.File;
@@ -44,6 +46,8 @@ public final class ImportService extends Service {
      */
     private int percent;
     private PowerManager.WakeLock wake;
+    /** The id of the latest start command, for the worker's stopSelf. */
+    private int lastStart;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -52,6 +56,7 @@ public final class ImportService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStart = startId;
         // A null intent means there is nothing to import, so the service just stops.
         if (intent == null) {
             stopSelf();
@@ -92,11 +97,15 @@ public final class ImportService extends Service {
                         ? importFailure.toString() : importFailure.getMessage(), true);
             } finally {
                 // Runs on success, failure and cancel, so a new import can start and the wake lock
-                // and notification end with the worker.
-                running = false;
-                if (wake != null && wake.isHeld()) wake.release();
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                stopSelf();
+                // and notification end with the worker. It runs on the main thread, as starts do,
+                // so no new import starts between the flag and the cleanup, and a start that came
+                // after the last one seen keeps the service.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    running = false;
+                    if (wake != null && wake.isHeld()) wake.release();
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                    stopSelf(lastStart);
+                });
             }
         }, "GDroid-content-import").start();
         return START_NOT_STICKY;

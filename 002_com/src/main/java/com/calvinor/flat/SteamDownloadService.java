@@ -496,7 +496,8 @@ public final class SteamDownloadService extends Service {
         pauseRequested = false;
         installing = false;
         accountOnly = "sign_in".equals(intent != null ? intent.getAction() : "");
-        if (accountOnly) message = "正在连接 Steam…";
+        // A sign-in posts its own notification at once, in place of the download one above.
+        if (accountOnly) update("正在连接 Steam…", 0, 0);
         worker =
                 new Thread(
                         () -> {

@@ -96,9 +96,9 @@ public final class SteamInstallBridge {
         Storage.mkdir(stagingRoot);
         // Existing content is protected before the journal is written and before anything moves.
         GameMedia.protectExistingContent(stagingRoot);
-        // The journal is written before the first move, so a crash mid-move leaves it pending for
-        // resume or abandon.
-        prefs.edit().putString("token", token).putString("profile", gameName).apply();
+        // The journal is written to disk before the first move, so a crash mid-move leaves it
+        // pending for resume or abandon.
+        prefs.edit().putString("token", token).putString("profile", gameName).commit();
         File[] children = downloadDir.listFiles();
         // Only top-level directories are moved. Loose files in downloadDir stay behind.
         if (children != null) for (File source : children) {

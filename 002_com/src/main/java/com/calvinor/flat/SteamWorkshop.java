@@ -95,6 +95,7 @@ final class SteamWorkshop {
         if (entry.isDirectory()) {
             File[] children = entry.listFiles();
             if (children == null) throw new IOException("无法读取创意工坊文件夹");
+            Arrays.sort(children);
             for (File child : children) unpackEntry(root, child, output);
             return;
         }
@@ -316,9 +317,9 @@ final class SteamWorkshop {
         File temp = new File(src.getParentFile(), ".steam-zip-" + UUID.randomUUID());
         SteamFiles.mkdir(temp);
         try {
-            // Raw entries are first written to temp through a separate instance with no profile.
-            // Its bytes are added to this budget afterwards.
-            SteamWorkshop nested = new SteamWorkshop(null, progress);
+            // Raw entries are first written to temp through a separate instance with no profile,
+            // bounded by what is left of this budget. Its bytes are added to this budget afterwards.
+            SteamWorkshop nested = new SteamWorkshop(null, progress).limit(limit - expanded);
             try (ZipInputStream in = new ZipInputStream(
                     new BufferedInputStream(new FileInputStream(src)))) {
                 for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {

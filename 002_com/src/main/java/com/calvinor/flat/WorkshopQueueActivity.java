@@ -109,7 +109,7 @@ public final class WorkshopQueueActivity extends Activity {
         linked.setOnClickListener(v -> {
             // Changing the linked scope resets the selection to the MISSING preset, so the
             // selection only covers entries in the new scope.
-            if (queue != null && reviewing) {
+            if (queue != null && reviewing && queue.phase == WorkshopQueue.Phase.REVIEW) {
                 queue.setIncludeLinked(linked.isChecked());
                 queue.select(WorkshopQueue.Mode.MISSING);
                 signature = "";
@@ -226,7 +226,8 @@ public final class WorkshopQueueActivity extends Activity {
      */
     private void begin(WorkshopQueue.Mode mode) {
         WorkshopQueue chosen = queue;
-        if (chosen == null || !reviewing) return;
+        // While a chosen queue is being saved (phase DOWNLOADING), its selection is left alone.
+        if (chosen == null || !reviewing || chosen.phase != WorkshopQueue.Phase.REVIEW) return;
         if (mode != null) chosen.select(mode);
         WorkshopQueue.Summary sum = chosen.summary();
         if (sum.selected == 0) {
@@ -262,6 +263,7 @@ public final class WorkshopQueueActivity extends Activity {
                     return;
                 }
                 reviewing = false;
+                error = null;
                 // If the service is not waiting for this selection, choose returns false and a new
                 // run is started instead.
                 if (!SteamDownloadService.choose(true)) resume();
@@ -335,7 +337,7 @@ public final class WorkshopQueueActivity extends Activity {
 
     private void pick(boolean selected) {
         WorkshopQueue chosen = queue;
-        if (chosen == null || !reviewing) return;
+        if (chosen == null || !reviewing || chosen.phase != WorkshopQueue.Phase.REVIEW) return;
         for (WorkshopQueue.Entry entry : chosen.entries) queue.setSelected(entry, selected);
         signature = "";
         render();
@@ -598,7 +600,7 @@ public final class WorkshopQueueActivity extends Activity {
 
             box.setOnClickListener(v -> {
                 if (entry == null || queue == null || !reviewing) return;
-                queue.setSelected(entry, box.isChecked());
+                if (queue.phase == WorkshopQueue.Phase.REVIEW) queue.setSelected(entry, box.isChecked());
                 // Re-reads the entry after setSelected, so the checkbox shows whatever selection
                 // the queue kept.
                 box.setChecked(entry.selected);

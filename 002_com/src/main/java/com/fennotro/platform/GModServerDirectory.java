@@ -93,8 +93,14 @@ public final class GModServerDirectory {
                 // Only the anonymous path starts the pump. The saved-identity path relies on the
                 // shared session to dispatch callbacks.
                 if (savedIdentity == null) {
-                    pump.start();
-                    anonymousClient.connect();
+                    // Locks with close() so a job closed before it connects never opens the
+                    // connection that close() has already torn down.
+                    synchronized (this) {
+                        if (closed)
+                            return;
+                        pump.start();
+                        anonymousClient.connect();
+                    }
                     connected.get(25, TimeUnit.SECONDS);
                     if (closed)
                         return;

@@ -103,8 +103,12 @@ public final class GModSteamAuth {
                 }
                 userID = acquired.userID();
                 acquired.advertise(this, address, port, serverID);
-                if (closed)
+                // A close() that ran before the advertisement had nothing to clear, so it is
+                // cleared here.
+                if (closed) {
+                    acquired.clearAdvertisement(this);
                     return;
+                }
                 // Checked before requesting a ticket so a dropped session gives a reconnect
                 // message instead of a 45 second timeout.
                 if (!acquired.client.isConnected())
@@ -120,7 +124,8 @@ public final class GModSteamAuth {
                     }
                     ticket = acquiredTicket;
                     cookie = connectionCookie(userID, acquiredTicket.getTicket());
-                    state = 2;
+                    // A failure reported meanwhile (state -1) stays.
+                    if (state == 1) state = 2;
                 }
             } catch (Exception exception) {
                 if (!closed) {

@@ -439,6 +439,9 @@ final class GModSteamSession {
                         if (shouldCloseIdle(session.users, session.idleSince,
                                 System.currentTimeMillis())) {
                             idle = session;
+                            // Cleared under the class lock, as shutdown() does, so an acquire()
+                            // from here on creates a new session instead of taking this one.
+                            current = null;
                         }
                     }
                 }

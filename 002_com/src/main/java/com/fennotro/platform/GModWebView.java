@@ -622,6 +622,10 @@ public final class GModWebView {
                     // The child WebView only captures the target URL and is destroyed at its first
                     // load.
                     WebView child = new WebView(owner);
+                    // A window closed before it navigates is destroyed at its close.
+                    child.setWebChromeClient(new WebChromeClient() {
+                        @Override public void onCloseWindow(WebView window) { window.destroy(); }
+                    });
                     child.setWebViewClient(new WebViewClient() {
                         @Override public boolean shouldOverrideUrlLoading(WebView ignored, WebResourceRequest request) {
                             // 新窗口的目标地址改在当前面板中打开。
@@ -706,8 +710,13 @@ public final class GModWebView {
                     if (loadingPage && image.getTimestamp() < minimumFrameNanos) return;
                     long now = SystemClock.uptimeMillis();
                     // Copies at most one frame per 30 ms, about 33 per second. The loading-state
-                    // commit sets lastFrame to 0 so its first frame is not throttled.
-                    if (now - lastFrame < 30) return;
+                    // commit sets lastFrame to 0 so its first frame is not throttled. A frame that
+                    // comes sooner asks for a redraw once the 30 ms are over, so the last frame of
+                    // an animation still arrives.
+                    if (now - lastFrame < 30) {
+                        if (web != null) web.postInvalidateDelayed(30 - (now - lastFrame));
+                        return;
+                    }
                     lastFrame = now;
                     Image.Plane plane = image.getPlanes()[0];
                     ByteBuffer buffer = plane.getBuffer();
