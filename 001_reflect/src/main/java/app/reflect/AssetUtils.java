@@ -214,21 +214,18 @@ public class AssetUtils {
             Log.e(EncodedStringReader.read(-1973309896231L), EncodedStringReader.read(-2007669634599L), e);
         }
         for (String filename : files) {
-            try {
-                InputStream in = assetManager.open(filename);
+            // Both streams are closed whether or not the copy succeeds.
+            try (InputStream in = assetManager.open(filename)) {
                 File outFile = new File(destinationDir, filename);
                 // From API 34 an existing target is deleted first so a new file is created instead
                 // of overwriting in place.
                 if (Build.VERSION.SDK_INT >= 34 && outFile.exists()) {
                     outFile.delete();
                 }
-                OutputStream out = new FileOutputStream(outFile);
-                // If the copy throws, both streams are left open because the close calls are
-                // skipped.
-                copyStream(in, out);
-                in.close();
-                out.flush();
-                out.close();
+                try (OutputStream out = new FileOutputStream(outFile)) {
+                    copyStream(in, out);
+                    out.flush();
+                }
             } catch (IOException e) {
                 // files that cannot be copied are skipped
             }
