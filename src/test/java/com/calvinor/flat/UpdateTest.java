@@ -166,6 +166,8 @@ public class UpdateTest {
 
     private void awaitState(UpdateManager.State state) throws InterruptedException {
         await(() -> manager.snapshot().state == state);
+        // The listeners hear of the change through the main looper.
+        ShadowLooper.idleMainLooper();
     }
 
     private void check(UpdateManager.State expected) throws InterruptedException {
