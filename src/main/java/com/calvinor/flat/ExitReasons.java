@@ -1,5 +1,7 @@
 package com.calvinor.flat;
 
+import android.app.ActivityManager;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -173,23 +175,23 @@ final class ExitReasons {
      */
     public static String importanceName(int importance) {
         switch (importance) {
-            case 100:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
                 return "FOREGROUND";
-            case 125:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE:
                 return "FOREGROUND_SERVICE";
-            case 200:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE:
                 return "VISIBLE";
-            case 230:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE:
                 return "PERCEPTIBLE";
-            case 300:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE:
                 return "SERVICE";
-            case 325:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING:
                 return "TOP_SLEEPING";
-            case 350:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_CANT_SAVE_STATE:
                 return "CANT_SAVE_STATE";
-            case 400:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED:
                 return "CACHED";
-            case 1000:
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE:
                 return "GONE";
             default:
                 return Integer.toString(importance);

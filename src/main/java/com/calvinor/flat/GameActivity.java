@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.system.Os;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -94,11 +95,11 @@ public final class GameActivity extends SDLActivity {
             int shortSide = Math.max(1, Math.min(screen.x, screen.y));
             int size = Math.min(shortSide, settings.getInt("height", 720));
             int width = Math.max(640, longSide * size / shortSide / 2 * 2);
-            String map = getIntent().getStringExtra("action");
-            String deepLink = getIntent().getStringExtra("target");
+            String action = getIntent().getStringExtra("action");
+            String target = getIntent().getStringExtra("target");
             boolean vrConfig = new File(game, "videoconfig_android.cfg").isFile();
             int heap = LaunchArguments.heapSizeMB(this);
-            arguments = LaunchArguments.build(profile, width, size, map, deepLink,
+            arguments = LaunchArguments.build(profile, width, size, action, target,
                 settings.getString(mod == null ? "launch_args"
                     : "mod_launch_args_" + profile.id + "_" + mod.id,
                     ""), vrConfig, heap);
@@ -133,7 +134,7 @@ public final class GameActivity extends SDLActivity {
         }
         GModWebView.initialize(this);
         // 按需准备 Steam 运行时，并提供已保存的身份。
-        android.content.Context appContext = getApplicationContext();
+        Context appContext = getApplicationContext();
         // Captures the application context, not the activity. The Steam runtime is prepared each
         // time an identity is requested.
         GModServerDirectory.IdentityProvider steamIdentity = () -> {
@@ -148,21 +149,21 @@ public final class GameActivity extends SDLActivity {
     private void sendEscape(boolean pressed) {
         // Native input is skipped once the libraries failed to load or the activity is finishing.
         if (!mBrokenLibraries && !isFinishing()) {
-            if (pressed) onNativeKeyDown(android.view.KeyEvent.KEYCODE_ESCAPE);
-            else onNativeKeyUp(android.view.KeyEvent.KEYCODE_ESCAPE);
+            if (pressed) onNativeKeyDown(KeyEvent.KEYCODE_ESCAPE);
+            else onNativeKeyUp(KeyEvent.KEYCODE_ESCAPE);
         }
     }
 
     // 非鼠标来源的返回键改为向游戏注入 Escape。
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
-        if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_BACK
-                && (event.getSource() & 0x2002) != 0x2002) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && (event.getSource() & InputDevice.SOURCE_MOUSE) != InputDevice.SOURCE_MOUSE) {
             // Auto-repeats are dropped, so holding back sends one Escape press. The event is
             // consumed in every case.
-            if (event.getAction() == android.view.KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 sendEscape(true);
-            } else if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
+            } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 sendEscape(false);
             }
             return true;

@@ -15,6 +15,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
@@ -129,14 +130,14 @@ final class GlProbe {
             // beside it. If the driver rejects a key, limit writes an error code instead of a
             // value.
             if (clientVersion >= 3) {
-                limit(report, "GL_MAX_3D_TEXTURE_SIZE", 0x8073);
-                limit(report, "GL_MAX_ARRAY_TEXTURE_LAYERS", 0x88FF);
-                limit(report, "GL_MAX_DRAW_BUFFERS", 0x8824);
-                limit(report, "GL_MAX_COLOR_ATTACHMENTS", 0x8CDF);
-                limit(report, "GL_MAX_SAMPLES", 0x8D57);
-                limit(report, "GL_MAX_UNIFORM_BLOCK_SIZE", 0x8A30);
-                limit(report, "GL_MAX_VERTEX_UNIFORM_COMPONENTS", 0x8B4A);
-                limit(report, "GL_MAX_FRAGMENT_UNIFORM_COMPONENTS", 0x8B49);
+                limit(report, "GL_MAX_3D_TEXTURE_SIZE", GLES30.GL_MAX_3D_TEXTURE_SIZE);
+                limit(report, "GL_MAX_ARRAY_TEXTURE_LAYERS", GLES30.GL_MAX_ARRAY_TEXTURE_LAYERS);
+                limit(report, "GL_MAX_DRAW_BUFFERS", GLES30.GL_MAX_DRAW_BUFFERS);
+                limit(report, "GL_MAX_COLOR_ATTACHMENTS", GLES30.GL_MAX_COLOR_ATTACHMENTS);
+                limit(report, "GL_MAX_SAMPLES", GLES30.GL_MAX_SAMPLES);
+                limit(report, "GL_MAX_UNIFORM_BLOCK_SIZE", GLES30.GL_MAX_UNIFORM_BLOCK_SIZE);
+                limit(report, "GL_MAX_VERTEX_UNIFORM_COMPONENTS", GLES30.GL_MAX_VERTEX_UNIFORM_COMPONENTS);
+                limit(report, "GL_MAX_FRAGMENT_UNIFORM_COMPONENTS", GLES30.GL_MAX_FRAGMENT_UNIFORM_COMPONENTS);
             }
             final int[] count = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_NUM_COMPRESSED_TEXTURE_FORMATS, count, 0);

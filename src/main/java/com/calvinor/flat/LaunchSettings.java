@@ -98,7 +98,7 @@ final class LaunchSettings {
         String configText = read(config);
         File profile = new File(cfgParent, "cfg/" + TouchLayout.profileFile(configText));
         File[] targets = profile.isFile() ? new File[]{config, profile} : new File[]{config};
-        Float best = null;
+        Float foundPitch = null;
         for (File target : targets) {
             // Reuses the config text already read to pick the profile.
             String text = target == config ? configText : read(target);
@@ -111,11 +111,11 @@ final class LaunchSettings {
                 Storage.atomicText(target, text);
             }
             // Marks that some file defined a pitch. The number itself is never read.
-            best = 0F;
+            foundPitch = 0F;
         }
         // With no pitch anywhere, only inversion writes a default of -90. The non-inverted case
         // leaves the files untouched.
-        if (best == null && inverted) {
+        if (foundPitch == null && inverted) {
             Storage.atomicText(config, withPitch(configText, -90F));
         }
     }

@@ -398,7 +398,7 @@ public final class LauncherActivity extends Activity {
         () -> LogShare.share(this, skin, null, () -> crashBanner.refresh())));
     section.addView(skin.row("帮助与致谢", null, null, () -> {
       // Make the web link in the message tappable.
-      TextView body = (TextView) new AlertDialog.Builder(this)
+      TextView body = new AlertDialog.Builder(this)
           .setTitle(R.string.app_name)
           .setMessage("GDroid 将 Garry's Mod 带到 Android 手机和平板电脑。\n\n"
               + "开发者：dev_author\nDiscord：https://chat.example/invite\n\n"
@@ -1142,7 +1142,6 @@ public final class LauncherActivity extends Activity {
     // On Android 11 and later, files in public folders need the all-files access setting. If this
     // app's own settings page cannot be opened, the general list is opened instead.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      // Android 11+ requires system consent for public-folder files.
       try {
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
         intent.setData(Uri.parse("package:" + getPackageName()));
@@ -1452,7 +1451,7 @@ public final class LauncherActivity extends Activity {
     box.setPadding(dp(20), dp(10), dp(20), dp(10));
 
     // Interface scale, 50% to 200%; the bar's progress is the scale minus 50.
-    int scale = LaunchSettings.uiScalePercent(prefs.getInt("ui_scale_percent", 100));
+    int scale = LaunchSettings.uiScalePercent(prefs.getInt("ui_scale_percent", LaunchSettings.DEFAULT_UI_SCALE));
     final TextView scaleLabel = skin.label("界面缩放：" + scale + "%", 0xff8d99a3);
     scaleLabel.setPadding(dp(6), dp(6), 0, dp(4));
     box.addView(scaleLabel);
@@ -1462,11 +1461,11 @@ public final class LauncherActivity extends Activity {
     scaleThumb.setSize(dp(8), dp(20));
     scaleBar.setThumb(scaleThumb);
     scaleBar.setMax(150);
-    scaleBar.setProgress(scale - 50);
+    scaleBar.setProgress(scale - LaunchSettings.MIN_UI_SCALE);
     scaleBar.setContentDescription("游戏界面缩放，50% 到 200%");
     scaleBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
-        scaleLabel.setText("界面缩放：" + (value + 50) + "%");
+        scaleLabel.setText("界面缩放：" + (value + LaunchSettings.MIN_UI_SCALE) + "%");
       }
 
       public void onStartTrackingTouch(SeekBar bar) {
@@ -1576,16 +1575,16 @@ public final class LauncherActivity extends Activity {
         .setView(scroll)
         .setPositiveButton("Save", (d, w) -> {
           // Save all values in one edit.
-          SharedPreferences.Editor commit = prefs.edit()
+          SharedPreferences.Editor editor = prefs.edit()
               .putBoolean("touch", touch.isChecked())
               .putBoolean("touch_show_joystick", showJoystick.isChecked())
-              .putInt("ui_scale_percent", scaleBar.getProgress() + 50)
+              .putInt("ui_scale_percent", scaleBar.getProgress() + LaunchSettings.MIN_UI_SCALE)
               .putInt("touch_opacity", opacityBar.getProgress())
               .putBoolean("invert", invert.isChecked())
               .putBoolean("autoexposure", autoExposure.isChecked())
               .putInt("fps", fpsOptions[fpsBar.getProgress()]);
-          appearance.save(commit);
-          commit.apply();
+          appearance.save(editor);
+          editor.apply();
           render();
         })
         .setNegativeButton("Cancel", null).show();

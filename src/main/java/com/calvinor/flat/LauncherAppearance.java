@@ -136,9 +136,7 @@ final class LauncherAppearance {
                 refreshPreview();
             }), skin.below(8));
 
-            // Within the constructor this listener shadows the preview field. refreshPreview still
-            // uses the field.
-            AdapterView.OnItemSelectedListener preview = new AdapterView.OnItemSelectedListener() {
+            AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
                 @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     refreshPreview();
                 }
@@ -148,8 +146,8 @@ final class LauncherAppearance {
             };
             // Listeners are attached after the initial selections. The direct call below draws the
             // first preview, and any extra callbacks only rebuild the card.
-            palette.setOnItemSelectedListener(preview);
-            accent.setOnItemSelectedListener(preview);
+            palette.setOnItemSelectedListener(listener);
+            accent.setOnItemSelectedListener(listener);
             refreshPreview();
         }
 

@@ -22,7 +22,7 @@ final class PlayerName {
         String name=raw.trim();
         if(name.isEmpty())throw new IllegalArgumentException("输入玩家名称。");
         // 10 CJK characters are 30 bytes and fit; 11 are 33 and do not.
-        if(name.getBytes(java.nio.charset.StandardCharsets.UTF_8).length>MAX_UTF8_BYTES)
+        if(name.getBytes(StandardCharsets.UTF_8).length>MAX_UTF8_BYTES)
             throw new IllegalArgumentException("玩家名称太长。请缩短以满足游戏的限制。");
         return name;
     }
