@@ -128,7 +128,7 @@ public final class SteamDownloadActivity extends Activity {
         for (Button control : new Button[] {pause, resume, discard}) {
             // Zero width with weight 1 makes the three buttons share the row equally. Only buttons
             // after the first get the 8 dp gap.
-            LinearLayout.LayoutParams split = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams split = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             if (controls.getChildCount() > 0) {
                 split.leftMargin = skin.dp(8);
             }
@@ -148,7 +148,7 @@ public final class SteamDownloadActivity extends Activity {
         // The code is kept out of saved view state so a Guard code is never restored after
         // recreation.
         code.setSaveEnabled(false);
-        codeRow.addView(code, new LinearLayout.LayoutParams(0, -2, 1));
+        codeRow.addView(code, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         sendCode =
                 skin.primary(
                         "Submit",
@@ -159,7 +159,7 @@ public final class SteamDownloadActivity extends Activity {
                             code.setText("");
                         });
         sendCode.setMinHeight(skin.dp(44));
-        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         submitParams.leftMargin = skin.dp(8);
         codeRow.addView(sendCode, submitParams);
         guard.addView(codeRow, skin.below(12));
@@ -193,7 +193,7 @@ public final class SteamDownloadActivity extends Activity {
                             remember.setChecked(false);
                             error = "已保存的 Steam 账号已移除。";
                         });
-        LinearLayout.LayoutParams signOutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams signOutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         signOutParams.leftMargin = -skin.dp(8);
         layout.addView(signout, signOutParams);
 

@@ -432,14 +432,14 @@ public final class SteamDownloadService extends Service {
             if (service.itemInstalling) return;
             Thread current = service.worker;
             if (current != null) current.interrupt();
-            CompletableFuture<String> passwordChallenge = service.guard;
+            CompletableFuture<String> guardCode = service.guard;
             // Cancelling these futures wakes a worker that is blocked on a Steam Guard code or on
             // the review choice.
-            if (passwordChallenge != null) passwordChallenge.cancel(true);
+            if (guardCode != null) guardCode.cancel(true);
             CompletableFuture<Boolean> review = service.selection;
             if (review != null) review.cancel(true);
-            SteamSession current_session = service.session;
-            if (current_session != null) current_session.http.dispatcher().cancelAll();
+            SteamSession currentSession = service.session;
+            if (currentSession != null) currentSession.http.dispatcher().cancelAll();
         }
     }
 
@@ -848,7 +848,6 @@ public final class SteamDownloadService extends Service {
 
         WorkshopQueue selected = queue;
         persist("running", "正在下载 " + selected.name() + "…");
-        boolean finalGmod = gmod;
         int appId = SteamCatalog.appId(profile);
         selected.run(
                 queuePath,
@@ -861,7 +860,7 @@ public final class SteamDownloadService extends Service {
 
                     @Override
                     public Map<Long, long[]> installed() {
-                        return finalGmod ? GmodAddons.installed(config) : SteamWorkshopInstall.installed(workshopRoot);
+                        return gmod ? GmodAddons.installed(config) : SteamWorkshopInstall.installed(workshopRoot);
                     }
 
                     @Override
@@ -903,7 +902,7 @@ public final class SteamDownloadService extends Service {
                                 itemInstalling = true;
                             }
                             try {
-                                if (finalGmod) GmodAddons.install(config, parsed);
+                                if (gmod) GmodAddons.install(config, parsed);
                                 else SteamWorkshopInstall.install(workshopRoot, parsed);
                             } finally {
                                 itemInstalling = false;
@@ -920,7 +919,7 @@ public final class SteamDownloadService extends Service {
                     @Override
                     public void keep(WorkshopQueue.Entry entry) throws Exception {
                         // Only Garry's Mod records the collections of an item that is kept.
-                        if (finalGmod)
+                        if (gmod)
                             GmodAddons.addCollections(
                                     config,
                                     Long.toUnsignedString(entry.id),
@@ -949,9 +948,9 @@ public final class SteamDownloadService extends Service {
                 + ". 返回启动器开始游戏，或打开模组管理插件。";
     }
 
-    private CompletableFuture<String> code(String mode) {
+    private CompletableFuture<String> code(String prompt) {
         guard = new CompletableFuture<>();
-        challenge = mode;
+        challenge = prompt;
         return guard;
     }
 

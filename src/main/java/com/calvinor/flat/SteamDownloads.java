@@ -49,8 +49,8 @@ final class SteamDownloads {
 	public List<String> game(GameContentProfile profile, String language, File out, File original) throws Exception {
 		int app = SteamCatalog.appId(profile);
 		progress.update("正在读取 Steam 仓库：" + profile.displayName + "…", 0, 0);
-		List<String> starter = new ArrayList<>();
-		List<ContentComponent> staged = SteamInstallBridge.stagedDepots(profile, original, starter);
+		List<String> preserved = new ArrayList<>();
+		List<ContentComponent> staged = SteamInstallBridge.stagedDepots(profile, original, preserved);
 		Map<String, Planned> files = new LinkedHashMap<>();
 		List<KeyValue> depots = new ArrayList<>(steam.app(app).get("depots").getChildren());
 		// Depots whose language matches sort last, and List.sort is stable. Because later puts
@@ -82,7 +82,7 @@ final class SteamDownloads {
 		if (files.isEmpty()) throw new java.io.IOException("Steam 未为此配置文件返回任何游戏文件");
 		download(files.values(), out);
 		prune(out, out, files.keySet());
-		return starter;
+		return preserved;
 	}
 
 	private void download(Collection<Planned> files, File out) throws Exception {
@@ -92,12 +92,12 @@ final class SteamDownloads {
 		// download, not per item.
 		done = 0; total = 0;
 		for (Planned entry : files) {
-			total = java.lang.Math.addExact(total, entry.file.getTotalSize());
+			total = Math.addExact(total, entry.file.getTotalSize());
 			File destination = SteamFiles.inside(out, entry.name);
 			// Only files that are absent or of a different length count toward the space check.
 			// The progress total still covers every planned file.
 			if (!destination.isFile() || destination.length() != entry.file.getTotalSize())
-				missing = java.lang.Math.addExact(missing, entry.file.getTotalSize());
+				missing = Math.addExact(missing, entry.file.getTotalSize());
 		}
 		long free = out.getUsableSpace();
 		// If fewer than RESERVE bytes are free, this throws even when nothing is missing, because
@@ -179,7 +179,7 @@ final class SteamDownloads {
 		} else {
 			long manifestId = file.getHcontentFile();
 			// Both 0 and -1 (all bits set) mean there is no content manifest.
-			if (manifestId == 0 || manifestId == (long) -1)
+			if (manifestId == 0 || manifestId == -1)
 				throw new java.io.IOException("创意工坊项目没有可下载内容");
 			int consumer = file.getConsumerAppid();
 			String declared = SteamCatalog.value(steam.app(consumer).get("depots").get("workshopdepot"));
@@ -203,7 +203,7 @@ final class SteamDownloads {
 			if (raw.isEmpty()) throw new java.io.IOException("创意工坊项目没有可下载文件");
 			long wireBytes = 0;
 			for (Planned entry : raw.values())
-				wireBytes = java.lang.Math.addExact(wireBytes, entry.file.getTotalSize());
+				wireBytes = Math.addExact(wireBytes, entry.file.getTotalSize());
 			// The summed manifest sizes are checked against the budget before any bytes are
 			// fetched.
 			if (wireBytes > budget) throw new java.io.IOException(overBudget(wireBytes));
@@ -221,7 +221,7 @@ final class SteamDownloads {
 		// is used so the lambda can update them.
 		final long[] unpacked = {0, System.nanoTime()};
 		SteamWorkshop workshop = new SteamWorkshop(profile, bytes -> {
-			unpacked[0] = java.lang.Math.addExact(unpacked[0], bytes);
+			unpacked[0] = Math.addExact(unpacked[0], bytes);
 			long now = System.nanoTime();
 			// Progress is reported at most every 250,000,000 ns (250 ms).
 			if (now - unpacked[1] >= 250_000_000L) {

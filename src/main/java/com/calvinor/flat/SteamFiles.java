@@ -81,8 +81,8 @@ final class SteamFiles {
         // The parent must exist before the move. With ATOMIC_MOVE, a move across file stores fails
         // rather than falling back to a copy.
         mkdir(parent);
-        Files.move(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE,
-            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(source.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE,
+            StandardCopyOption.REPLACE_EXISTING);
     }
 
     public static byte[] hash(File file) throws Exception {

@@ -56,7 +56,7 @@ public final class SteamInstallBridge {
             }
         }
         // Unknown names count as installed, so stagedDepots never queues them.
-        return true;   // unknown depots are accepted
+        return true;
     }
 
     /** Reports depots already present and returns the ones that still need downloading. */
@@ -75,36 +75,36 @@ public final class SteamInstallBridge {
         return remaining;
     }
 
-    public static void install(Context context, File downloadDir, String gameName, String token) throws Exception {
+    public static void install(Context context, File downloadDir, String profileId, String token) throws Exception {
         SharedPreferences prefs = journal(context);
         // A pending journal for another token or game blocks this install. The same token and game
         // resume it.
         if (pending(context) && (!token.equals(prefs.getString("token", ""))
-                || !gameName.equals(owner(context)))) {
+                || !profileId.equals(owner(context)))) {
             throw new IOException("另一个 Steam 安装需要恢复");
         }
-        GameContentProfile profile = GameContentProfile.require(gameName);
+        GameContentProfile profile = GameContentProfile.require(profileId);
         if (!downloadDir.isDirectory()) throw new IOException("Steam 下载负载目录缺失；请重试下载");
-        File stagingRoot;
+        File installRoot;
         if (Storage.usesSharedContent(context)) {
             File base = Storage.sharedRoot();
             String install = GameFolder.installFolder(profile);
-            stagingRoot = install == null ? base : new File(base, install);
+            installRoot = install == null ? base : new File(base, install);
         } else {
-            stagingRoot = new File(Storage.root(context), "content");
+            installRoot = new File(Storage.root(context), "content");
         }
-        Storage.mkdir(stagingRoot);
+        Storage.mkdir(installRoot);
         // Existing content is protected before the journal is written and before anything moves.
-        GameMedia.protectExistingContent(stagingRoot);
+        GameMedia.protectExistingContent(installRoot);
         // The journal is written to disk before the first move, so a crash mid-move leaves it
         // pending for resume or abandon.
-        prefs.edit().putString("token", token).putString("profile", gameName).commit();
+        prefs.edit().putString("token", token).putString("profile", profileId).commit();
         File[] children = downloadDir.listFiles();
         // Only top-level directories are moved. Loose files in downloadDir stay behind.
         if (children != null) for (File source : children) {
             if (source.isDirectory()) {
                 GameMedia.hide(source);
-                File target = new File(stagingRoot, source.getName());
+                File target = new File(installRoot, source.getName());
                 // Existing folders are merged file by file. New ones move in a single atomic
                 // rename.
                 if (target.exists()) {
@@ -116,7 +116,7 @@ public final class SteamInstallBridge {
             }
         }
         // The journal is cleared only after this marker is written.
-        Storage.atomicText(new File(stagingRoot, ".sourceandroid-complete"), "SourceAndroid Steam install\n");
+        Storage.atomicText(new File(installRoot, ".sourceandroid-complete"), "SourceAndroid Steam install\n");
         prefs.edit().clear().apply();
     }
 
