@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 final class PlayerProfile {
     /** The side of a saved avatar, in pixels. */
-    private static final int AVATAR_SIZE = 184;
+    static final int AVATAR_SIZE = 184;
 
     private PlayerProfile() {}
 

@@ -71,10 +71,10 @@ public final class ProfileActivity extends Activity {
         render();
         if (!started) {
             started = true;
-            PlayerProfile.Snapshot s = PlayerProfile.compute(this);
+            PlayerProfile.Snapshot profile = PlayerProfile.compute(this);
             // The automatic refresh runs only when the sync says it is due and no Steam download
             // is in progress.
-            if (SteamProfileSync.dueAutomatically(this, s) && !SteamDownloadService.active()) {
+            if (SteamProfileSync.dueAutomatically(this, profile) && !SteamDownloadService.active()) {
                 refreshFromSteam(true);
             }
         }
@@ -172,10 +172,9 @@ public final class ProfileActivity extends Activity {
         root.addView((View) fallback.getParent(), skin.below(20));
         root.addView(skin.text("默认头像显示给自身头像不可用的玩家：机器人，以及在你托管的服务器或局域网中的玩家。", 12.5f, 0xff8d99a3), skin.below(8));
 
-        int restored = top;
         // Posted so the scroll is applied after the new content has been laid out; scrolling
         // earlier would be clamped to an empty view.
-        scroll.post(() -> scroll.scrollTo(0, restored));
+        scroll.post(() -> scroll.scrollTo(0, top));
     }
 
     private LinearLayout avatar(String title, String detail, String path, String placeholder) {
@@ -345,7 +344,7 @@ public final class ProfileActivity extends Activity {
         }
     }
 
-    private void remove(java.io.File file) {
+    private void remove(File file) {
         try {
             // Deleting an already-missing file is not an error. Removing the custom image lets the
             // Steam or built-in image show again.
@@ -364,30 +363,30 @@ public final class ProfileActivity extends Activity {
             return;
         }
         Uri source = data.getData();
-        java.io.File target = request == PICK_OWN ? PlayerProfile.customAvatar(this)
+        File target = request == PICK_OWN ? PlayerProfile.customAvatar(this)
                 : PlayerProfile.defaultAvatar(this);
         // No render here. onActivityResult runs before onResume, and the render in onResume shows
         // this notice while the worker saves.
         message = "正在保存图片…";
         messageError = false;
         worker.execute(() -> {
-            String result_message;
+            String resultMessage;
             boolean error;
             try {
                 Bitmap image = decodePicked(source);
                 PlayerProfile.savePng(PlayerProfile.squareAvatar(image), target);
-                result_message = "图片已保存。将在下次游戏启动时生效。";
+                resultMessage = "图片已保存。将在下次游戏启动时生效。";
                 error = false;
             } catch (IOException read) {
                 // IOException messages thrown by decodePicked are already user-facing text, so
                 // they are shown as they are.
-                result_message = read.getMessage() == null ? "无法读取该图片。" : read.getMessage();
+                resultMessage = read.getMessage() == null ? "无法读取该图片。" : read.getMessage();
                 error = true;
             } catch (RuntimeException | OutOfMemoryError decodeFailed) {
-                result_message = "无法读取该图片。";
+                resultMessage = "无法读取该图片。";
                 error = true;
             }
-            String shown = result_message;
+            String shown = resultMessage;
             boolean shownError = error;
             ui.post(() -> show(shown, shownError));
         });
@@ -407,14 +406,14 @@ public final class ProfileActivity extends Activity {
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw new IOException("此文件不是此设备可读取的图片。");
         }
-        int wanted = 184;
-        int short_ = Math.min(bounds.outWidth, bounds.outHeight);
+        int wanted = PlayerProfile.AVATAR_SIZE;
+        int small = Math.min(bounds.outWidth, bounds.outHeight);
         int large = Math.max(bounds.outWidth, bounds.outHeight);
         int sample = 1;
         // Halve the image while the short side stays at least 184 px, and keep halving while the
         // long side exceeds 4096. A 4000×3000 photo stops at sample 16 and decodes near 250×187,
         // because 3000/32 = 93 would fall below 184.
-        while (short_ / (sample * 2) >= wanted || large / sample > 4096) {
+        while (small / (sample * 2) >= wanted || large / sample > 4096) {
             sample *= 2;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -55,7 +55,7 @@ final class SteamWorkshop {
     private final List<WorkshopIntegrity.Entry> checksums = new ArrayList<>();
     private final LongConsumer progress;
 
-    public SteamWorkshop() { this((GameContentProfile) null); }
+    public SteamWorkshop() { this(null); }
     public SteamWorkshop(GameContentProfile profile) { this(profile, null); }
     public SteamWorkshop(GameContentProfile profile, LongConsumer progress) {
         this.profile = profile;
@@ -114,7 +114,7 @@ final class SteamWorkshop {
         // silently ignored.
         if (addonsOnly) {
             addon(entry, rel, output, magic);
-        } else if (magic == 0x55aa1234) {
+        } else if (magic == ModManager.VPK_HEADER_MARKER) {
             vpk(entry, output);
         } else if (magic == 0x04034b50) {
             zip(entry, output);
@@ -124,12 +124,12 @@ final class SteamWorkshop {
             // 0x5d and its path is not a known content path, or if it ends in .gma. This runs only
             // after gmodContent has rejected it as plain GMA, save or dupe.
             boolean archiveHint = profile == GameContentProfile.GARRYSMOD
-                    && (magic == 0x414d5a4c || known == null && (magic & 0xff) == 0x5d
+                    && (magic == GmaArchive.SOURCE_LZMA_MAGIC || known == null && (magic & 0xff) == 0x5d
                     || rel.toLowerCase(Locale.ROOT).endsWith(".gma"));
             if (profile == GameContentProfile.GARRYSMOD) {
                 if (gmodContent(entry, rel, output, magic)) return;
                 if (archiveHint) {
-                    compressedGmodContent(entry, output, magic == 0x414d5a4c);
+                    compressedGmodContent(entry, output, magic == GmaArchive.SOURCE_LZMA_MAGIC);
                     return;
                 }
             }
@@ -191,21 +191,21 @@ final class SteamWorkshop {
     public List<WorkshopIntegrity.Entry> checksums() { return new ArrayList<>(checksums); }
 
     private void addon(File src, String rel, File output, int magic) throws Exception {
-        if (magic == 0x44414d47) {
+        if (magic == GmaArchive.MAGIC) {
             gma(src, output);
             return;
         }
-        if (magic == 0x414d5a4c || (magic & 0xff) == 0x5d) {
+        if (magic == GmaArchive.SOURCE_LZMA_MAGIC || (magic & 0xff) == 0x5d) {
             // The decompressed copy lives in a uniquely named temp folder beside the source and is
             // always deleted. Only the remaining budget is offered to decompress.
             File temp = SteamFiles.inside(src.getParentFile(), ".steam-gma-" + UUID.randomUUID());
             SteamFiles.mkdir(temp);
             try {
                 File archive = new File(temp, "content.bin");
-                GmaArchive.decompress(src, magic == 0x414d5a4c, archive, progress,
+                GmaArchive.decompress(src, magic == GmaArchive.SOURCE_LZMA_MAGIC, archive, progress,
                         limit - expanded);
                 // Output that is not a GMA is discarded silently.
-                if (magic(archive) == 0x44414d47) gma(archive, output);
+                if (magic(archive) == GmaArchive.MAGIC) gma(archive, output);
             } finally { SteamFiles.deleteTree(temp); }
         }
     }
@@ -278,7 +278,7 @@ final class SteamWorkshop {
     /** 识别此游戏的复制品和存档。 */
     private boolean gmodContent(File src, String rel, File output, int magic)
             throws Exception {
-        if (magic == 0x44414d47) { gma(src, output); return true; }
+        if (magic == GmaArchive.MAGIC) { gma(src, output); return true; }
         boolean save = magic == 0x33534d47;
         if (!save && magic != 0x33505544) return false;
         String extension = save ? ".gms" : ".dupe";
@@ -294,13 +294,13 @@ final class SteamWorkshop {
         return true;
     }
 
-    private void compressedGmodContent(File src, File output, boolean save)
+    private void compressedGmodContent(File src, File output, boolean sourceLzma)
             throws Exception {
         File temp = SteamFiles.inside(src.getParentFile(), ".steam-gma-" + UUID.randomUUID());
         SteamFiles.mkdir(temp);
         try {
             File content = new File(temp, "content.bin");
-            long decoded = GmaArchive.decompress(src, save, content, progress,
+            long decoded = GmaArchive.decompress(src, sourceLzma, content, progress,
                     limit - expanded);
             // When kept packed, the decoded GMA is charged later by packedGma as its archive size.
             if (!keepPacked) expanded += decoded;
@@ -412,7 +412,7 @@ final class SteamWorkshop {
 
     private void vpk(File vpkFile, File output) throws Exception {
         try (RandomAccessFile vpk = new RandomAccessFile(vpkFile, "r")) {
-            if (u32(vpk) != 0x55aa1234L) throw new IOException("无效的 VPK");
+            if (u32(vpk) != ModManager.VPK_HEADER_MARKER) throw new IOException("无效的 VPK");
             long version = u32(vpk), treeSize = u32(vpk);
             // The tree is capped at 64 MiB. Only versions 1 and 2 are accepted.
             if ((version != 1 && version != 2) || treeSize > 64 << 20)

@@ -27,11 +27,11 @@ public final class WorkshopQueueActivity extends Activity {
      * Packed ARGB colors passed straight to setTextColor; MUTED and DIM mark secondary and
      * non-downloadable text, OK and ERROR mark success and failure.
      */
-    private static final int MUTED = -7497309;
-    private static final int TEXT = -1643795;
-    private static final int OK = -7943825;
-    private static final int ERROR = -1548209;
-    private static final int DIM = -10787217;
+    private static final int MUTED = 0xff8d99a3;
+    private static final int TEXT = 0xffe6eaed;
+    private static final int OK = 0xff86c96f;
+    private static final int ERROR = 0xffe8604f;
+    private static final int DIM = 0xff5b666f;
 
     /**
      * All view updates and state changes happen on the main thread; worker results come back
@@ -428,8 +428,8 @@ public final class WorkshopQueueActivity extends Activity {
             space.setTextColor(fits ? MUTED : ERROR);
         } else {
             space.setVisibility(View.GONE);
-            // From the uses here, item[0] and item[1] are the item position and count, and item[2]
-            // and item[3] are bytes done and bytes total.
+            // item[0] and item[1] are the item position and count, and item[2] and item[3] are
+            // bytes done and bytes total.
             long[] item = SteamDownloadService.itemProgress();
             WorkshopQueue.Entry currentItem = SteamDownloadService.currentItem();
             if (active && item != null && currentItem != null) {
