@@ -187,12 +187,12 @@ final class GmaArchive {
       JSONObject object = new JSONObject(trimmed);
       // An object without "description" yields an empty description, not the raw JSON.
       info.description = object.optString("description", "");
-      info.type = object.optString("type", "").toLowerCase(java.util.Locale.ROOT);
+      info.type = object.optString("type", "").toLowerCase(Locale.ROOT);
       JSONArray tags = object.optJSONArray("tags");
       // Only the first 32 array items are looked at; tags are trimmed, lower-cased and
       // deduplicated, empty ones dropped.
       if (tags != null) for (int i = 0; i < tags.length() && i < 32; i++) {
-        String tag = tags.optString(i, "").trim().toLowerCase(java.util.Locale.ROOT);
+        String tag = tags.optString(i, "").trim().toLowerCase(Locale.ROOT);
         if (!tag.isEmpty() && !info.tags.contains(tag)) info.tags.add(tag);
       }
     } catch (JSONException ignored) {
@@ -464,7 +464,7 @@ final class GmaArchive {
       public void write(String path, InputStream input, long size, Long expectedCrc) throws Exception {
         // Paths are compared lower-cased, so two entries differing only in case count as a
         // conflict; at most MAX_FILES files per writer.
-        if (written.size() >= MAX_FILES || !written.add(path.toLowerCase(java.util.Locale.ROOT))) {
+        if (written.size() >= MAX_FILES || !written.add(path.toLowerCase(Locale.ROOT))) {
           throw new IOException("GMA 插件文件过多或存在冲突");
         }
         File output = SteamFiles.inside(target, path);

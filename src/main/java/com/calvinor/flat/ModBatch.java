@@ -20,7 +20,6 @@ final class ModBatch {
         // Both lists are copied now. Built-in and server-cache add-ons never enter the counts or
         // the batch operations.
         mods.addAll(manualMods);
-        // Built-in add-ons and server-cache add-ons are left out.
         for (GmodAddons.Addon a : scannedAddons)
             if (!a.builtin && !a.serverCache) addons.add(a);
     }
@@ -50,14 +49,14 @@ final class ModBatch {
         return total;
     }
 
-    public void setEnabled(File gmodDir, File gameDir, boolean enabled) throws IOException {
+    public void setEnabled(File root, File user, boolean enabled) throws IOException {
         run("updated", entry -> ModManager.setEnabled(entry, enabled),
-                addon -> GmodAddons.setEnabled(gmodDir, gameDir, addon, enabled));
+                addon -> GmodAddons.setEnabled(root, user, addon, enabled));
     }
 
-    public void delete(File gmodDir, File gameDir) throws IOException {
+    public void delete(File root, File user) throws IOException {
         run("deleted", ModManager::remove,
-                addon -> GmodAddons.remove(gmodDir, gameDir, addon));
+                addon -> GmodAddons.remove(root, user, addon));
     }
 
     private void run(String verb, Step<ModManager.ModEntry> mod, Step<GmodAddons.Addon> gmod)

@@ -201,7 +201,7 @@ final class ModManager {
     }
     for (Candidate file : files) {
       String groupName = file.canonicalName;
-      String shortName = groupName.toLowerCase(Locale.ROOT);
+      String groupKey = groupName.toLowerCase(Locale.ROOT);
       Matcher numbered = NUMBERED_VPK.matcher(groupName);
       if (numbered.matches()) {
         // Numbered parts join the group of their descriptor in the same root. For example,
@@ -210,11 +210,11 @@ final class ModManager {
         Candidate dir = directoryVpks.get((numbered.group(1) + DIRECTORY_VPK_SUFFIX).toLowerCase(Locale.ROOT));
         if (dir != null) {
           groupName = dir.canonicalName;
-          shortName = groupName.toLowerCase(Locale.ROOT);
+          groupKey = groupName.toLowerCase(Locale.ROOT);
         }
       }
       boolean descriptor = endsWithIgnoreCase(file.canonicalName, DIRECTORY_VPK_SUFFIX);
-      add(groups, shortName, groupName, Kind.VPK, file, descriptor);
+      add(groups, groupKey, groupName, Kind.VPK, file, descriptor);
     }
   }
 
@@ -249,12 +249,12 @@ final class ModManager {
         |((header[3]&0xff)<<24))==VPK_HEADER_MARKER;
   }
 
-  private static void add(Map<String, Accumulator> groups, String shortName,
+  private static void add(Map<String, Accumulator> groups, String groupKey,
       String canonicalName, Kind kind, Candidate candidate, boolean descriptor) {
-    Accumulator accumulator = groups.get(shortName);
+    Accumulator accumulator = groups.get(groupKey);
     if (accumulator == null) {
       accumulator = new Accumulator(canonicalName, kind);
-      groups.put(shortName, accumulator);
+      groups.put(groupKey, accumulator);
     }
     accumulator.add(candidate, descriptor);
   }

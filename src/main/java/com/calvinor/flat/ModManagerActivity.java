@@ -298,15 +298,15 @@ public final class ModManagerActivity extends Activity {
     status.setText(message == null ? "\u6b63\u5728\u626b\u63cf\u81ea\u5b9a\u4e49 mod\u2026" : message);
     worker.execute(() -> {
       try {
-        File contentRoot = new File(Storage.root(this), "user");
+        File userRoot = new File(Storage.root(this), "user");
         List<ModManager.GameSection> modSections = new ArrayList<>();
         for (GameContentProfile gameProfile : GameContentProfile.all()) {
           File gameRoot = Storage.content(this, gameProfile);
-          modSections.addAll(ModManager.scan(gameRoot, contentRoot,
+          modSections.addAll(ModManager.scan(gameRoot, userRoot,
               Collections.singletonList(gameProfile)));
         }
         File addonsFolder = Storage.content(this, GameContentProfile.GARRYSMOD);
-        File gmodProfile = Storage.user(this, GameContentProfile.GARRYSMOD);
+        File gmodUserDir = Storage.user(this, GameContentProfile.GARRYSMOD);
         List<GmodAddons.Addon> remote = GmodAddons.list(addonsFolder);
         List<GmodAddons.Addon> local = GmodAddons.listLocal(addonsFolder);
         long cachedDownloads = GmodAddons.joinCacheSize(addonsFolder);
@@ -316,7 +316,7 @@ public final class ModManagerActivity extends Activity {
           scanning = false;
           displayedSections = modSections;
           addonsRoot = addonsFolder;
-          gmodUser = gmodProfile;
+          gmodUser = gmodUserDir;
           addons = remote;
           localAddons = local;
           serverCacheBytes = cachedDownloads;
@@ -644,13 +644,13 @@ public final class ModManagerActivity extends Activity {
         });
       } else {
         // The switch is on only when every member is enabled.
-        ToggleButton group_toggle = skin.toggle(enabledAddons == group.addons.size());
-        enabledAll = group_toggle;
+        ToggleButton groupToggle = skin.toggle(enabledAddons == group.addons.size());
+        enabledAll = groupToggle;
         enabledAll.setEnabled(!operationInProgress);
         enabledAll.setContentDescription(group.name());
         enabledAll.setOnClickListener(v -> {
           focusedMod = focusKey;
-          boolean turnOn = group_toggle.isChecked();
+          boolean turnOn = groupToggle.isChecked();
           runAddon((turnOn ? "\u6b63\u5728\u542f\u7528 " : "\u6b63\u5728\u7981\u7528 ") + "\u5408\u96c6 "
               + group.name(), () -> GmodAddons.setGroupEnabled(addonsRoot, gmodUser,
               group, turnOn));
@@ -670,13 +670,12 @@ public final class ModManagerActivity extends Activity {
           return true;
         });
       }
-      CheckBox summaryCheck = selectedAll;
       row.setContentDescription(group.name() + ", "
           + enabledAddons + " of " + group.addons.size()
           + " \u5df2\u542f\u7528\u3002\u663e\u793a\u6216\u9690\u85cf\u9644\u52a0\u5185\u5bb9\u3002");
       modList.addView(row);
       modList.addView(detailsView);
-      View focusedControl = summaryCheck != null ? summaryCheck : enabledAll;
+      View focusedControl = selectedAll != null ? selectedAll : enabledAll;
       // Exactly one of the two controls exists, depending on selection mode, so this target is
       // never null.
       if (focusKey.equals(focusedMod)) focusedControl.requestFocus();
@@ -774,9 +773,9 @@ public final class ModManagerActivity extends Activity {
     for (Runnable mark : checkMarks) mark.run();
     selectionBar.setVisibility(selecting ? View.VISIBLE : View.GONE);
     selectionSpace.setVisibility(selecting ? View.VISIBLE : View.GONE);
-    int totalAddons = selectableAddons.size() + selectableMods.size();
+    int selectableCount = selectableAddons.size() + selectableMods.size();
     selectButton.setText(selecting ? "Cancel" : "Select");
-    selectButton.setEnabled(ready && (selecting || totalAddons > 0));
+    selectButton.setEnabled(ready && (selecting || selectableCount > 0));
     toggleAllButton.setEnabled(ready && !selecting && toggleAll != null && toggleAll.count() > 0);
     if (!selecting) return;
     ModBatch selectionBatch = selection();
@@ -787,7 +786,7 @@ public final class ModManagerActivity extends Activity {
             : ""));
     // Selected keys are always a subset of the selectable ones, so equal counts mean everything is
     // selected.
-    selectAll.setText(chosen == totalAddons ? "None" : "All");
+    selectAll.setText(chosen == selectableCount ? "None" : "All");
     selectAll.setEnabled(ready);
     enableSelected.setEnabled(ready && chosen > 0);
     disableSelected.setEnabled(ready && chosen > 0);
@@ -825,8 +824,8 @@ public final class ModManagerActivity extends Activity {
     ModBatch chosen = selection();
     int count = chosen.count();
     if (count == 0 || operationInProgress || scanning) return;
-    // Built-in items are counted to warn that their files cannot be downloaded again.
-    int builtin = chosen.permanent();
+    // Manual mods and local add-ons are counted to warn that their files cannot be downloaded again.
+    int permanent = chosen.permanent();
     int shared = chosen.shared();
     long freedBytes = chosen.addonBytes();
     StringBuilder message = new StringBuilder();
@@ -834,10 +833,10 @@ public final class ModManagerActivity extends Activity {
       message.append("Frees ").append(GmodAddons.sizeText(freedBytes)).append(". ");
     }
     // One of three messages: all items can be downloaded again, none can, or a mix.
-    if (builtin == 0)
+    if (permanent == 0)
       message.append("Download ").append(count == 1 ? "it" : "them")
           .append(" \u4ee5\u6062\u590d").append(count == 1 ? "it." : "them.");
-    else if (builtin == count)
+    else if (permanent == count)
       message.append(count == 1 ? "\u5b83" : "\u5b83\u4eec")
           .append(" \u662f\u624b\u52a8\u590d\u5236\u7684\uff0c\u542f\u52a8\u5668\u65e0\u6cd5\u91cd\u65b0\u4e0b\u8f7d")
           .append(count == 1 ? "it" : "them")
@@ -847,9 +846,9 @@ public final class ModManagerActivity extends Activity {
           .append(count == 1 ? "it." : "them.");
     else
       message.append("\u521b\u610f\u5de5\u574a \u9644\u52a0\u5185\u5bb9\u53ef\u4ee5\u4ece Steam \u91cd\u65b0\u4e0b\u8f7d\uff0c\u4f46 ")
-          .append(builtin).append(builtin == 1 ? " \u662f " : " were")
+          .append(permanent).append(permanent == 1 ? " \u662f " : " were")
           .append(" \u662f\u624b\u52a8\u590d\u5236\u7684\uff1a\u5220\u9664\u5c06\u6c38\u4e45\u79fb\u9664")
-          .append(builtin == 1 ? "its" : "their")
+          .append(permanent == 1 ? "its" : "their")
           .append(" \u4e2a\u6587\u4ef6\u3002");
     if (shared > 0)
       message.append(' ').append(shared).append(shared == 1 ? " belongs" : " belong")
