@@ -62,7 +62,7 @@ final class CrashReporter {
         final File d=dir(c);
         // Application.getProcessName only exists from API 28. Older devices report the package
         // name instead.
-        final String proc=Build.VERSION.SDK_INT>=28?Application.getProcessName():c.getPackageName();
+        final String proc=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?Application.getProcessName():c.getPackageName();
         // The handler that was already set is captured before ours replaces it, so it still runs
         // after the report is written.
         final Thread.UncaughtExceptionHandler prev=Thread.getDefaultUncaughtExceptionHandler();
@@ -90,14 +90,14 @@ final class CrashReporter {
     }
 
     //先写 .part 并 sync，再重命名为目标文件
-    public static void writeAtomically(File f,byte[]data)throws java.io.IOException{
+    public static void writeAtomically(File f,byte[]data)throws IOException{
         // The .part file sits beside the target, so the rename stays in one directory and readers
         // never see a half-written report.
         File part=new File(f.getPath()+".part");
         try(FileOutputStream o=new FileOutputStream(part)){
             o.write(data);o.flush();o.getFD().sync();}
         // renameTo reports failure by returning false, so it is turned into an exception here.
-        if(!part.renameTo(f))throw new java.io.IOException("重命名 "+part);
+        if(!part.renameTo(f))throw new IOException("重命名 "+part);
     }
 
     //诊断目录和版本串导出为环境变量
@@ -124,7 +124,7 @@ final class CrashReporter {
         }catch(Exception e){Log.w("GDroid ","干净退出标记",e);}
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public static ExitReasons.Record record(ApplicationExitInfo i){
         return new ExitReasons.Record(i.getTimestamp(),i.getPid(),i.getProcessName(),i.getReason(),
             i.getStatus(),i.getImportance(),i.getPss(),i.getRss(),i.getDescription());}
@@ -133,9 +133,9 @@ final class CrashReporter {
      * Returns an empty list, never null, below API 30, on a null result or on any exception.
      */
     private static List<ApplicationExitInfo> exits(Context c,int max){
-        if(Build.VERSION.SDK_INT<30)return Collections.emptyList();
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R)return Collections.emptyList();
         try{
-            List<ApplicationExitInfo>l=c.getSystemService(android.app.ActivityManager.class)
+            List<ApplicationExitInfo>l=c.getSystemService(ActivityManager.class)
                 .getHistoricalProcessExitReasons(c.getPackageName(),0,max);
             return l==null?Collections.emptyList():l;
         }catch(Exception e){Log.w("GDroid ","退出原因",e);return Collections.emptyList();}
@@ -143,7 +143,7 @@ final class CrashReporter {
 
     //存档上次扫描以来的异常退出；首次运行只记下水位
     public static void recordExits(Context c){
-        if(Build.VERSION.SDK_INT<30)return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R)return;
         SharedPreferences p=c.getSharedPreferences(PREFS,Context.MODE_PRIVATE);
         // -1 means this device has never been scanned.
         long last=p.getLong(EXIT_LAST_SEEN,-1L);
@@ -170,9 +170,9 @@ final class CrashReporter {
         if(max>last)p.edit().putLong(EXIT_LAST_SEEN,max).apply();
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private static void writeExitReport(File d,ApplicationExitInfo info,ExitReasons.Record r)
-            throws java.io.IOException{
+            throws IOException{
         // If exit-5000.txt already exists, this record becomes exit-5000-<pid>.txt.
         String base="exit-"+r.timestamp;//同毫秒两条极罕见：pid 消歧
         if(new File(d,base+".txt").exists())base+="-"+r.pid;
@@ -204,7 +204,7 @@ final class CrashReporter {
         writeAtomically(new File(d,base+".txt"),sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    public static byte[]readCapped(InputStream in,int cap)throws java.io.IOException{
+    public static byte[]readCapped(InputStream in,int cap)throws IOException{
         ByteArrayOutputStream o=new ByteArrayOutputStream();byte[]buf=new byte[16384];
         // Each read asks for at most the remaining budget, so the result never exceeds cap. The
         // loop stops at end of stream or on a zero-byte read.
@@ -215,7 +215,7 @@ final class CrashReporter {
     //退出历史（新在前）及各条的分类
     public static String exitHistory(Context c){
         // Returns null rather than an empty string below API 30.
-        if(Build.VERSION.SDK_INT<30)return null;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R)return null;
         List<ApplicationExitInfo>all=exits(c,16);
         Map<Integer,Long>clean=DiagnosticReports.cleanExitMarkers(dir(c));
         StringBuilder sb=new StringBuilder().append("ApplicationExitInfo，最新在前（")

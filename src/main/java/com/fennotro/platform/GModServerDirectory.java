@@ -134,13 +134,13 @@ public final class GModServerDirectory {
                 // A backslash-delimited master server filter for app 4000, capped at 20,000
                 // servers.
                 CMsgClientGMSServerQuery innerQuery = CMsgClientGMSServerQuery.newBuilder()
-                        .setAppId(4000)
+                        .setAppId(GModSteamSession.APP_ID)
                         .setFilterText("\\appid\\4000")
                         .setRegionCode(255)
                         .setMaxServers(20_000)
                         .build();
                 CMsgClientGMSServerQuery query = CMsgClientGMSServerQuery.newBuilder()
-                        .setAppId(4000)
+                        .setAppId(GModSteamSession.APP_ID)
                         // The full query travels as a length-delimited unknown field 2.
                         .setUnknownFields(UnknownFieldSet.newBuilder()
                                 .addField(2, UnknownFieldSet.Field.newBuilder()
@@ -149,7 +149,7 @@ public final class GModServerDirectory {
                                 .build())
                         .build();
                 stage = "正在请求服务器";
-                ServiceMethodResponse response = (ServiceMethodResponse) messages
+                ServiceMethodResponse response = messages
                         .sendMessage(CMsgClientGMSServerQuery.Builder.class,
                                 "GameServers.MasterServerQuery#1", query)
                         .toFuture()

@@ -114,7 +114,7 @@ public final class GModSteamAuth {
                 if (!acquired.client.isConnected())
                     throw new IOException("Steam 连接丢失。请重新连接服务器。");
                 TicketInfo acquiredTicket = acquired.client.getHandler(SteamAuthTicket.class)
-                        .getAuthSessionTicket(4000).get(45, TimeUnit.SECONDS);
+                        .getAuthSessionTicket(GModSteamSession.APP_ID).get(45, TimeUnit.SECONDS);
                 // If close() won the race, the new ticket is closed here because close() has
                 // already run and will not see it.
                 synchronized (this) {

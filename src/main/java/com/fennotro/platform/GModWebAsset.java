@@ -114,12 +114,11 @@ final class GModWebAsset {
     }
 
     /** MIME type of a GMod-HTML asset, corrected by a check of its content. */
-    public static String contentType(String ext, byte[] content) {
-        // ext holds a MIME type; content starting with "BM" is served as BMP whatever type was
-        // passed.
+    public static String contentType(String mime, byte[] content) {
+        // Content starting with "BM" is served as BMP whatever type was passed.
         if (content != null && content.length >= 2 && content[0] == 'B' && content[1] == 'M') return "image/bmp";
-        if (content != null && ("application/xml".equals(ext) || "text/xml".equals(ext)
-                || "text/plain".equals(ext) || "application/octet-stream".equals(ext))) {
+        if (content != null && ("application/xml".equals(mime) || "text/xml".equals(mime)
+                || "text/plain".equals(mime) || "application/octet-stream".equals(mime))) {
             // Generic types are served as HTML when the content starts with an
             // HTML document tag, also behind a UTF-8 BOM.
             String probe = new String(content, 0, Math.min(content.length, 512), StandardCharsets.UTF_8);
@@ -130,7 +129,7 @@ final class GModWebAsset {
                 return "text/html";
             }
         }
-        return ext;
+        return mime;
     }
 
     /** Whether head starts with the tag, followed by '>' or whitespace. */

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -65,7 +66,7 @@ public final class GModWebView {
     public static void initialize(Activity value) {
         // The data directory suffix must be set before the first WebView in the process. If one
         // already exists, the IllegalStateException is ignored.
-        if (!dataDirectorySet && Build.VERSION.SDK_INT >= 28) {
+        if (!dataDirectorySet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             dataDirectorySet = true;
             try { WebView.setDataDirectorySuffix("engine"); } catch (IllegalStateException ignored) {}
         }
@@ -169,7 +170,7 @@ public final class GModWebView {
                         };
                         // The frame commit callback needs API 29 and hardware acceleration. The
                         // invalidate forces a frame so the callback fires.
-                        if (Build.VERSION.SDK_INT >= 29 && page.web.isHardwareAccelerated()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && page.web.isHardwareAccelerated()) {
                             page.web.getViewTreeObserver().registerFrameCommitCallback(commit);
                             page.web.postInvalidateOnAnimation();
                         } else {
@@ -341,9 +342,9 @@ public final class GModWebView {
             page.web.requestFocus();
             // These are the left and right SHIFT, ALT and CTRL keycodes. Their state is kept in
             // keyMeta for later keys and wheel events.
-            int modifier = physicalKey == 59 || physicalKey == 60 ? KeyEvent.META_SHIFT_ON
-                    : physicalKey == 57 || physicalKey == 58 ? KeyEvent.META_ALT_ON
-                    : physicalKey == 113 || physicalKey == 114 ? KeyEvent.META_CTRL_ON : 0;
+            int modifier = physicalKey == KeyEvent.KEYCODE_SHIFT_LEFT || physicalKey == KeyEvent.KEYCODE_SHIFT_RIGHT ? KeyEvent.META_SHIFT_ON
+                    : physicalKey == KeyEvent.KEYCODE_ALT_LEFT || physicalKey == KeyEvent.KEYCODE_ALT_RIGHT ? KeyEvent.META_ALT_ON
+                    : physicalKey == KeyEvent.KEYCODE_CTRL_LEFT || physicalKey == KeyEvent.KEYCODE_CTRL_RIGHT ? KeyEvent.META_CTRL_ON : 0;
             page.keyMeta = down ? page.keyMeta | modifier : page.keyMeta & ~modifier;
             int unicode = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
                     .get(physicalKey, page.keyMeta);
@@ -586,10 +587,9 @@ public final class GModWebView {
                     byte[] served = GModWebAsset.rewriteURLs(type, bytes, ASSETS);
                     // A missing asset returns 404 with an empty body instead of falling through to
                     // the network.
-                    WebResourceResponse response = new WebResourceResponse(type, "UTF-8",
+                    return new WebResourceResponse(type, "UTF-8",
                             served == null ? 404 : 200, served == null ? "Not Found" : "OK",
                             new java.util.HashMap<>(), new java.io.ByteArrayInputStream(served == null ? new byte[0] : served));
-                    return response;
                 }
                 @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     if (!request.isForMainFrame()) return;
@@ -784,11 +784,11 @@ public final class GModWebView {
 
         // 加载页按相对 1920x1080 的比例缩放密度，其余页面固定为 160。
         public int displayDensity(int width, int height) {
-            if (!loadingPage) return 160;
+            if (!loadingPage) return DisplayMetrics.DENSITY_DEFAULT;
             // At 1280x720 the scale is 0.667, giving density 107. At 64x64 it is min(0.033,
             // 0.059), giving 5. max keeps the density at least 1.
             float scale = Math.min(width / 1920f, height / 1080f);
-            return Math.max(1, Math.round(160 * scale));
+            return Math.max(1, Math.round(DisplayMetrics.DENSITY_DEFAULT * scale));
         }
 
         public void attach() {
