@@ -49,12 +49,12 @@ final class CustomButtonIcons implements CustomButtons.IconSource{
         if(cached!=null)return cached;
         // With inScaled off, the resource keeps its own pixel size instead of density scaling. It
         // is scaled to SIZE exactly once below.
-        BitmapFactory.Options o=new BitmapFactory.Options();o.inScaled=false;
-        o.inPreferredConfig=Bitmap.Config.ARGB_8888;
-        Bitmap b=BitmapFactory.decodeResource(context.getResources(),resource(s),o);
-        if(b.getWidth()!=SIZE||b.getHeight()!=SIZE)b=Bitmap.createScaledBitmap(b,SIZE,SIZE,true);
+        BitmapFactory.Options options=new BitmapFactory.Options();options.inScaled=false;
+        options.inPreferredConfig=Bitmap.Config.ARGB_8888;
+        Bitmap bitmap=BitmapFactory.decodeResource(context.getResources(),resource(s),options);
+        if(bitmap.getWidth()!=SIZE||bitmap.getHeight()!=SIZE)bitmap=Bitmap.createScaledBitmap(bitmap,SIZE,SIZE,true);
         int[]px=new int[SIZE*SIZE];
-        b.getPixels(px,0,SIZE,0,0,SIZE,SIZE);
+        bitmap.getPixels(px,0,SIZE,0,0,SIZE,SIZE);
         backgrounds[s.ordinal()]=px;
         return px;
     }
@@ -94,14 +94,14 @@ final class CustomButtonIcons implements CustomButtons.IconSource{
 
     //标签 alpha 遮罩：字号 0.56×SIZE，超出 70%×52% 的安全区时等比缩小，居中绘制
     private static byte[]coverage(String label){
-        Bitmap b=Bitmap.createBitmap(SIZE,SIZE,Bitmap.Config.ARGB_8888);
-        Canvas canvas=new Canvas(b);
+        Bitmap bitmap=Bitmap.createBitmap(SIZE,SIZE,Bitmap.Config.ARGB_8888);
+        Canvas canvas=new Canvas(bitmap);
         Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.SUBPIXEL_TEXT_FLAG);
-        paint.setColor(0xFFFFFFFF);
-        Typeface t=Typeface.create("sans-serif-black",Typeface.NORMAL);
-        paint.setTypeface(t!=null?t:Typeface.DEFAULT_BOLD);
+        paint.setColor(Color.WHITE);
+        Typeface typeface=Typeface.create("sans-serif-black",Typeface.NORMAL);
+        paint.setTypeface(typeface!=null?typeface:Typeface.DEFAULT_BOLD);
         // Fake bold only applies when the fallback typeface is used.
-        paint.setFakeBoldText(t==null);
+        paint.setFakeBoldText(typeface==null);
         paint.setTextSize(SIZE*0.56f);
         Rect bounds=new Rect();
         // label must not be null. An empty label gives empty bounds, scale 1, and no ink.
@@ -121,11 +121,11 @@ final class CustomButtonIcons implements CustomButtons.IconSource{
             SIZE/2f-(bounds.top+bounds.bottom)/2f,paint);
 
         int[]px=new int[SIZE*SIZE];
-        b.getPixels(px,0,SIZE,0,0,SIZE,SIZE);
+        bitmap.getPixels(px,0,SIZE,0,0,SIZE,SIZE);
         byte[]coverage=new byte[px.length];
         // The paint is opaque white, so alpha alone is the coverage.
         for(int i=0;i<coverage.length;i++)coverage[i]=(byte)(px[i]>>>24);
-        b.recycle();
+        bitmap.recycle();
         return coverage;
     }
 }

@@ -171,16 +171,16 @@ final class CustomButtons {
         List<Entry> out = new ArrayList<>();
         Set<Integer> ids = new HashSet<>(), slots = new HashSet<>();
         for (int i = 0; i < buttons.length(); i++) {
-            JSONObject b = buttons.getJSONObject(i);
+            JSONObject button = buttons.getJSONObject(i);
             Shape shape = null;
             Mode mode = null;
-            for (Shape s : Shape.values()) if (s.id.equals(b.getString("shape"))) shape = s;
-            for (Mode m : Mode.values()) if (m.id.equals(b.getString("mode"))) mode = m;
-            Entry entry = b.has("command")
-                    ? Entry.ofCommand(b.getInt("id"), b.getInt("slot"), b.getString("command"),
-                            b.getString("label"), shape, mode)
-                    : new Entry(b.getInt("id"), b.getInt("slot"), b.getString("key"),
-                            b.has("with") ? b.getString("with") : null, b.getString("label"), shape, mode);
+            for (Shape s : Shape.values()) if (s.id.equals(button.getString("shape"))) shape = s;
+            for (Mode m : Mode.values()) if (m.id.equals(button.getString("mode"))) mode = m;
+            Entry entry = button.has("command")
+                    ? Entry.ofCommand(button.getInt("id"), button.getInt("slot"), button.getString("command"),
+                            button.getString("label"), shape, mode)
+                    : new Entry(button.getInt("id"), button.getInt("slot"), button.getString("key"),
+                            button.has("with") ? button.getString("with") : null, button.getString("label"), shape, mode);
             try {
                 validate(entry);
             } catch (IllegalArgumentException bad) {

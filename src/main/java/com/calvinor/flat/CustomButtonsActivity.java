@@ -214,7 +214,7 @@ public final class CustomButtonsActivity extends Activity {
 				| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		command.setSingleLine(true);
 		// The command field is limited to 255 characters as it is typed.
-		command.setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
+		command.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CustomButtons.MAX_COMMAND)});
 		if (current != null && current.isCommand()) command.setText(current.consoleCommand);
 		commandInputs.addView(command, skin.below(6));
 		commandInputs.addView(skin.text(
@@ -226,15 +226,15 @@ public final class CustomButtonsActivity extends Activity {
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		// The label field accepts at most 4 characters. Save still checks it through
 		// normalization.
-		label.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+		label.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CustomButtons.MAX_LABEL)});
 		/* The default label for the current key or command, also shown as the hint. */
-		java.util.function.Supplier<String> keyForLabel = () -> chordPicked[0] == 0
+		java.util.function.Supplier<String> chordKeyName = () -> chordPicked[0] == 0
 				? null : all.get(chordPicked[0] - 1).name;
 		// This reverses the +1 offset. Chord position 0 gives a null chord key, and position 3
 		// gives all.get(2).
 		java.util.function.Supplier<String> placeholder = () -> asCommand[0]
 				? CustomButtons.defaultCommandLabel(command.getText().toString())
-				: CustomButtons.defaultLabel(all.get(picked[0]).name, keyForLabel.get());
+				: CustomButtons.defaultLabel(all.get(picked[0]).name, chordKeyName.get());
 		label.setText(current != null ? current.label : placeholder.get());
 		label.setHint(placeholder.get());
 		column.addView(label, skin.below(6));
@@ -307,17 +307,17 @@ public final class CustomButtonsActivity extends Activity {
 												: "切换模式只能使用 + 命令，后面不能带任何内容（+duck；+attack）。");
 			} else {
 				CustomButtonKeys.Key key = all.get(picked[0]);
-				CustomButtonKeys.Key with = CustomButtonKeys.get(keyForLabel.get());
+				CustomButtonKeys.Key with = CustomButtonKeys.get(chordKeyName.get());
 				/* A wheel is not pressed, so hold and toggle mean nothing to it, nor to a chord with one. */
 				boolean scrolls = key.isWheel() || with != null && with.isWheel();
-				shown = CustomButtons.normalizeLabel(label.getText().toString(), key.name, keyForLabel.get());
+				shown = CustomButtons.normalizeLabel(label.getText().toString(), key.name, chordKeyName.get());
 				// Key buttons that do not scroll offer every mode.
 				if (!scrolls) available.addAll(Arrays.asList(CustomButtons.Mode.values()));
-				String of = with == null ? "按键为" : "两个按键均为";
+				String subject = with == null ? "按键为" : "两个按键均为";
 				note = scrolls
 						? "滚轮：每次点按一步，按住时连续触发。"
 						: mode[0] == CustomButtons.Mode.HOLD
-								? of + " 在你按住按钮期间。"
+								? subject + " 在你按住按钮期间。"
 								: "点按按下，再次点按释放。";
 			}
 			// shown is null when the label does not normalize to 1–4 characters, so the preview
@@ -373,16 +373,16 @@ public final class CustomButtonsActivity extends Activity {
 			@Override public void onNothingSelected(AdapterView<?> p) {}
 		});
 		command.addTextChangedListener(new android.text.TextWatcher() {
-			@Override public void beforeTextChanged(CharSequence s, int a, int c, int af) {}
-			@Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override public void afterTextChanged(android.text.Editable e) {
 				followLabel.run();
 				refresh[0].run();
 			}
 		});
 		label.addTextChangedListener(new android.text.TextWatcher() {
-			@Override public void beforeTextChanged(CharSequence s, int a, int c, int af) {}
-			@Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override public void afterTextChanged(android.text.Editable e) {
 				// Typing in the label only refreshes and never calls followLabel. followLabel may
 				// call setText on this same field, which would re-enter this watcher.
@@ -438,7 +438,7 @@ public final class CustomButtonsActivity extends Activity {
 				}
 			} else {
 				CustomButtonKeys.Key key = all.get(picked[0]);
-				String chordKey = keyForLabel.get();
+				String chordKey = chordKeyName.get();
 				// A chord needs two different keys. When the same key is picked twice, the dialog
 				// stays open.
 				if (key.name.equals(chordKey)) {

@@ -398,7 +398,7 @@ final class GameFolder {
                             try {
                                 check(profile, gc);
                                 return gc.getCanonicalFile();
-                            } catch (IOException ignored2) {
+                            } catch (IOException ignored) {
                             }
                         }
                 }

@@ -149,11 +149,11 @@ public final class ImportService extends Service {
                 .addAction(new Notification.Action.Builder(null, "Pause", pause).build())
                 .build();
     }
-    private void status(String text, boolean done) {
-        // The done argument is stored under "error"; callers pass true only when the import
+    private void status(String text, boolean failed) {
+        // The failed argument is stored under "error"; callers pass true only when the import
         // failed.
         getSharedPreferences("import", MODE_PRIVATE).edit()
-                .putString("status", text).putBoolean("error", done)
+                .putString("status", text).putBoolean("error", failed)
                 .putInt("progress", percent).apply();
     }
     private void progress(String text, int currentPercent) {
@@ -162,7 +162,7 @@ public final class ImportService extends Service {
         // Below API 33 no runtime permission is needed to post notifications; from 33 on, the
         // notification updates only when POST_NOTIFICATIONS is granted, while preferences are
         // always written.
-        if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             getSystemService(NotificationManager.class).notify(NOTICE,

@@ -146,7 +146,7 @@ final class LocalFolder {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			try {
-				java.io.File dir = v.getDirectory();
+				File dir = v.getDirectory();
 				if (dir != null && dir.isDirectory()) {
 					return dir;
 				}
@@ -403,7 +403,7 @@ final class LocalFolder {
 	 * result may be empty but is never null. Duplicates are checked by path string only, so one
 	 * directory reached through two spellings can appear twice.
 	 */
-	public static java.util.List<String> volumes(Context context) {
+	public static List<String> volumes(Context context) {
 		ArrayList<String> result = new ArrayList<>();
 		
 		try {

@@ -25,7 +25,7 @@ final class MoveImporter {
     public static final class MoveUnavailable extends IOException {public MoveUnavailable(IOException cause){super(cause.getMessage(),cause);}}
 
     private static String destination(String folder){return GameFolder.destination(folder);}
-    private static void core(File folder,String folder0)throws IOException{GameFolder.core(folder,folder0);}
+    private static void core(File folder,String name)throws IOException{GameFolder.core(folder,name);}
     public static void move(File source,File target,Progress progress)throws IOException{
         move(source,target,GameContentProfile.DEFAULT,progress);
     }
@@ -63,7 +63,7 @@ final class MoveImporter {
             if(!lines.get(0).equals(source.getPath()))
                 throw new IOException("通过选择其原始父文件夹完成被中断的移动："+lines.get(0));
             id=lines.get(1);owned=lines.get(2).equals("owned");
-            selected=new java.util.ArrayList<>(lines.subList(3,lines.size()));
+            selected=new ArrayList<>(lines.subList(3,lines.size()));
             // The id becomes part of the restore folder name, so only a 36-character UUID-shaped
             // string is accepted.
             if(!id.matches("[a-f0-9-]{36}"))
@@ -73,7 +73,7 @@ final class MoveImporter {
                 String [] names=pending.list();
                 // Anything other than a leftover .plan.tmp is content this code did not create, so
                 // it is left untouched.
-                if(names==null||java.util.Arrays.stream(names).anyMatch(name->!name.equals(".plan.tmp")))
+                if(names==null||Arrays.stream(names).anyMatch(name->!name.equals(".plan.tmp")))
                     throw new IOException("无法识别的待处理移动；文件已保留于 "+pending);
             }
             selected=GameFolder.select(source);
@@ -96,12 +96,12 @@ final class MoveImporter {
         File restore=new File(target,previous.getName()+id);
         if(!prepared.isFile()){
             for(String folder:selected){
-                final File origin0=new File(source,folder),staged=new File(pending,destination(folder));
-                if(origin0.exists()&&staged.exists())
+                final File sourceFolder=new File(source,folder),staged=new File(pending,destination(folder));
+                if(sourceFolder.exists()&&staged.exists())
                     throw new IOException("源文件夹与暂存文件夹均存在："+folder+"。两者均未被覆盖。");
                 // On a resumed run a folder may already be staged, so whichever copy exists is
                 // checked.
-                core(origin0.exists()?origin0:staged,folder);
+                core(sourceFolder.exists()?sourceFolder:staged,folder);
             }
             progress.update("正在准备直接移动…",10);Storage.mkdir(pending);
             try{
@@ -124,10 +124,10 @@ final class MoveImporter {
                 // Staging spans 10 to 60 percent; with 3 folders the third shows 10+2*50/3=43.
                 progress.update("正在移动文件夹 "+(folderIndex+1)+" of "+selected.size()+" · "+folder,
                         10+folderIndex*50/selected.size());
-                final File origin0=new File(source,folder),staged=new File(pending,destination(folder));
+                final File sourceFolder=new File(source,folder),staged=new File(pending,destination(folder));
                 // Already staged by an earlier run.
                 if(staged.exists())continue;
-                rename(origin0,staged);
+                rename(sourceFolder,staged);
             }
             // Once this marker exists, a rerun goes straight to activation.
             Storage.atomicText(prepared,"ready\n");
