@@ -52,10 +52,10 @@ final class LogBundle {
         // already pick them, matched by file. This keeps the crash being reported in the bundle
         // even when it is older than the newest few.
         if (focus != null) {
-            DiagnosticReports.Report f = DiagnosticReports.parse(focus);
-            if (f != null) {
-                for (DiagnosticReports.Report m : DiagnosticReports.sameGroup(all, f))
-                    if (!contains(out, m)) out.add(m);
+            DiagnosticReports.Report focusReport = DiagnosticReports.parse(focus);
+            if (focusReport != null) {
+                for (DiagnosticReports.Report member : DiagnosticReports.sameGroup(all, focusReport))
+                    if (!contains(out, member)) out.add(member);
             }
         }
         // Shader failures last; keep a small newest set only, sorted by name.
@@ -69,8 +69,8 @@ final class LogBundle {
         return out;
     }
 
-    private static boolean contains(List<DiagnosticReports.Report> l, DiagnosticReports.Report r) {
-        for (DiagnosticReports.Report x : l) if (x.file.equals(r.file)) return true;
+    private static boolean contains(List<DiagnosticReports.Report> reports, DiagnosticReports.Report r) {
+        for (DiagnosticReports.Report report : reports) if (report.file.equals(r.file)) return true;
         return false;
     }
 
@@ -144,9 +144,9 @@ final class LogBundle {
         // The length is read once before copying, and copy() also stops at end of file. The entry
         // name is recorded before reading, so the entry is listed even when reading fails.
         long len = f.length();
-        ZipEntry e = new ZipEntry(name);
-        e.setTime(f.lastModified());
-        zip.putNextEntry(e);
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(f.lastModified());
+        zip.putNextEntry(entry);
         entries.add(name);
         long written = 0;
         try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
@@ -164,10 +164,10 @@ final class LogBundle {
                     written = note.length + copy(in, skip, cap, zip);
                 }
             } else written = copy(in, 0, len, zip);
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // A read failure becomes a text line inside the entry instead of aborting the whole
             // zip.
-            zip.write(("[无法读取 " + f.getName() + ": " + e2.getMessage() + "]\n")
+            zip.write(("[无法读取 " + f.getName() + ": " + e.getMessage() + "]\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
         zip.closeEntry();

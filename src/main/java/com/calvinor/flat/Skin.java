@@ -128,14 +128,15 @@ final class Skin {
 
     /** Full width, below the previous view by the given margin. */
     LinearLayout.LayoutParams below(float topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         return params;
     }
 
     /** One pixel high, for {@link #rule()}. */
     LinearLayout.LayoutParams hairline(float topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         params.topMargin = dp(topDp);
         return params;
     }
@@ -156,7 +157,8 @@ final class Skin {
         fitSystemBars(scroll);
         Column column = new Column(activity, dp(680));
         column.setPadding(dp(20), dp(20), dp(20), dp(28));
-        scroll.addView(column, new ScrollView.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+        scroll.addView(column, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         column.addView(heading(title, 26));
         if (intro != null) column.addView(text(intro, 14, MUTED), below(6));
         activity.setContentView(scroll);
@@ -238,10 +240,11 @@ final class Skin {
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.addView(text(title, 16, TEXT));
         if (detail != null) texts.addView(text(detail, 13, MUTED));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (trailing != null) {
             LinearLayout.LayoutParams trailingParams = trailing.getLayoutParams() instanceof LinearLayout.LayoutParams
-                    ? (LinearLayout.LayoutParams) trailing.getLayoutParams() : new LinearLayout.LayoutParams(-2, -2);
+                    ? (LinearLayout.LayoutParams) trailing.getLayoutParams()
+                    : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             trailingParams.leftMargin = dp(12);
             row.addView(trailing, trailingParams);
         }

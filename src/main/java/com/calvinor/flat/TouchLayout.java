@@ -191,13 +191,13 @@ final class TouchLayout {
      * screen side but never past the box centre, and it is never above the box centre.
      */
     public static float[] stickRest(float x1, float y1, float x2, float y2, float width, float height) {
-        float short_ = Math.min(width, height);
-        float radius = Math.min(short_ * .15f, Math.min(x2 - x1, y2 - y1) * .48f);
+        float shortSide = Math.min(width, height);
+        float radius = Math.min(shortSide * .15f, Math.min(x2 - x1, y2 - y1) * .48f);
         float cx = (x1 + x2) * .5f;
-        float desktopInset = short_ * .36f;
+        float desktopInset = shortSide * .36f;
         return new float[] {
             cx < width * .5f ? Math.min(x1 + desktopInset, cx) : Math.max(x2 - desktopInset, cx),
-            Math.max(y2 - short_ * .38f, (y1 + y2) * .5f), radius
+            Math.max(y2 - shortSide * .38f, (y1 + y2) * .5f), radius
         };
     }
 
@@ -428,7 +428,7 @@ final class TouchLayout {
     }
 
     private static String quote(String value) { return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
-    private static float clamp(float v, float a, float b) { return Math.max(a, Math.min(b, v)); }
+    private static float clamp(float v, float low, float high) { return Math.max(low, Math.min(high, v)); }
 
     private static float number(String text) throws IOException {
         // NaN and infinities are rejected along with malformed text.

@@ -151,7 +151,7 @@ public final class TouchLayoutActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams weight(int leftDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         params.leftMargin = skin.dp(leftDp);
         return params;
     }

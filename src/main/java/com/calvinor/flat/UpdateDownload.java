@@ -62,8 +62,7 @@ final class UpdateDownload {
         if (failures >= MAX_STALLED_ATTEMPTS) throw error;
         // For failures 1 to 4 the waits are 4 s, 8 s, 16 s, then 32 s capped to 30 s. After
         // progress the wait is 2 s.
-        long start = 2000L << failures;
-        long delay = Math.min(30000L, start);
+        long delay = Math.min(30000L, 2000L << failures);
         long waited = 0;
         // Sleeping in 250 ms slices lets a cancellation stop the wait within about one slice.
         while (waited < delay) {

@@ -69,7 +69,7 @@ final class UpdateInstaller {
     public static void verify(Context context, File file, UpdateRelease.Candidate candidate) throws IOException {
         // Signing info and long version codes need API 28; older releases read the deprecated
         // signature fields.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             verifyLegacy(context, file, candidate);
             return;
         }
@@ -176,7 +176,7 @@ final class UpdateInstaller {
         if (!context.getPackageManager().canRequestPackageInstalls()) {
             throw new IOException("请允许 GDroid 安装更新，然后重试。");
         }
-        if (file.getParentFile().getUsableSpace() < candidate.size + 64L * 1024 * 1024) {
+        if (file.getParentFile().getUsableSpace() < candidate.size + UpdateDownload.HEADROOM) {
             throw new IOException("暂存安装所需存储空间不足。");
         }
 
@@ -186,7 +186,7 @@ final class UpdateInstaller {
         params.setAppPackageName(context.getPackageName());
         params.setSize(candidate.size);
         params.setInstallReason(PackageManager.INSTALL_REASON_USER);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         }
 
@@ -216,7 +216,7 @@ final class UpdateInstaller {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // On API 31+ the mutability flag must be set, and the installer fills status
                 // extras into this intent.
-                if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 android.content.IntentSender status = PendingIntent.getBroadcast(
                     context, id,
                     new Intent(context, UpdateInstallReceiver.class).setAction(ACTION)

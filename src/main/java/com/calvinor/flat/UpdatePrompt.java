@@ -32,12 +32,13 @@ final class UpdatePrompt {
         buttons.addView(skin.primary("立即安装", () -> {
             UpdateManager.get(activity).install();
             activity.startActivity(new Intent(activity, UpdateSettingsActivity.class).putExtra("franchise", franchiseId));
-        }), new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams later = new LinearLayout.LayoutParams(0, -2, 1f);
+        }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams later = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         later.leftMargin = skin.dp(8);
         buttons.addView(skin.secondary("稍后", this::later), later);
         panel.addView(buttons, skin.below(14));
-        FrameLayout.LayoutParams centre = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams centre = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         centre.leftMargin = centre.rightMargin = skin.dp(24);
         overlay.addView(panel, centre);
         refresh();
