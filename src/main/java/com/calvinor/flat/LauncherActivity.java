@@ -20,6 +20,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -175,34 +176,37 @@ public final class LauncherActivity extends Activity {
     Skin.fitSystemBars(root);
     LinearLayout content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
-    root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     // Added after content, so the update prompt draws above it and fills the whole screen.
-    root.addView(updatePrompt.view(skin, selectedFranchise.id), new FrameLayout.LayoutParams(-1, -1));
+    root.addView(updatePrompt.view(skin, selectedFranchise.id),
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(root);
     LinearLayout primary, secondary;
     if (wide) {
       LinearLayout head = new LinearLayout(this);
       head.setGravity(Gravity.BOTTOM);
       head.setPadding(dp(24), dp(12), dp(24), 0);
-      LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(0, -2, 1f);
+      LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
       hp.bottomMargin = dp(10);
       head.addView(header(24), hp);
       content.addView(head);
       content.addView(skin.rule(), skin.hairline(0));
       LinearLayout split = new LinearLayout(this);
-      content.addView(split, new LinearLayout.LayoutParams(-1, 0, 1f));
+      content.addView(split, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
       primary = pane(split);
-      split.addView(skin.rule(), new LinearLayout.LayoutParams(dp(1), -1));
+      split.addView(skin.rule(), new LinearLayout.LayoutParams(dp(1), ViewGroup.LayoutParams.MATCH_PARENT));
       secondary = pane(split);
     } else {
       ScrollView scroll = Skin.scroller(this);
-      content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+      content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
       LinearLayout column = new Skin.Column(this, dp(640));
       column.setPadding(dp(20), dp(20), dp(20), dp(28));
-      scroll.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+      scroll.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
       column.addView(header(30));
       column.addView(skin.rule(), skin.hairline(16));
-      column.addView(new View(this), new LinearLayout.LayoutParams(-1, dp(16)));
+      column.addView(new View(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
       primary = column;
       secondary = column;
     }
@@ -211,7 +215,8 @@ public final class LauncherActivity extends Activity {
     View lower = new View(this);
     // This spacer is 0 dp tall in wide mode, where tools start a separate pane. In one column it
     // gives 28 dp between the session and tools.
-    secondary.addView(lower, new LinearLayout.LayoutParams(-1, dp(wide ? 0f : 28f)));
+    secondary.addView(lower,
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(wide ? 0f : 28f)));
     renderTools(secondary);
     updateStatus();
   }
@@ -222,7 +227,7 @@ public final class LauncherActivity extends Activity {
     column.setOrientation(LinearLayout.VERTICAL);
     column.setPadding(dp(24), dp(18), dp(24), dp(24));
     scroll.addView(column);
-    parent.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1f));
+    parent.addView(scroll, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
     return column;
   }
 
@@ -236,7 +241,7 @@ public final class LauncherActivity extends Activity {
 
   private LinearLayout franchiseTabs() {
     LinearLayout row = new LinearLayout(this);
-    row.setLayoutParams(new LinearLayout.LayoutParams(-2, dp(44)));
+    row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
     for (LauncherFranchise franchise : franchises)
       row.addView(skin.tab(franchise.displayName, franchise == selectedFranchise,
           () -> {
@@ -248,7 +253,7 @@ public final class LauncherActivity extends Activity {
               selectedMod = null;
               render();
             }
-          }), new LinearLayout.LayoutParams(-2, -1));
+          }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     return row;
   }
 
@@ -305,8 +310,8 @@ public final class LauncherActivity extends Activity {
         .setMessage("你的手动存档仍然保留。自动存档将随着游戏进程被替换。")
         .setPositiveButton("开始 ", (d, i) -> launch("new", null))
         .setNegativeButton("Cancel", null).show()),
-        new LinearLayout.LayoutParams(0, -2, 1f));
-    LinearLayout.LayoutParams loadParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    LinearLayout.LayoutParams loadParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
     loadParams.leftMargin = dp(8);
     secondary.addView(skin.secondary("读取存档", this::chooseSave), loadParams);
     section.addView(secondary, skin.below(8));
@@ -1243,8 +1248,8 @@ public final class LauncherActivity extends Activity {
               chooseSandboxMap();
             })
             : skin.secondary("主菜单", () -> launch("menu", null)),
-        new LinearLayout.LayoutParams(0, -2, 1f));
-    LinearLayout.LayoutParams coopParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    LinearLayout.LayoutParams coopParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
     coopParams.leftMargin = dp(8);
     secondary.addView(skin.secondary("局域网多人游戏", this::coop), coopParams);
     section.addView(secondary, skin.below(8));

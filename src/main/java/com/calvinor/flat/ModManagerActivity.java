@@ -47,11 +47,9 @@ public final class ModManagerActivity extends Activity {
   static final String EXTRA_IN_GAME = "in_game";
   /** Starts the manager and targets this add-on ID for removal. */
   static final String EXTRA_REMOVE_ADDON = "remove_addon";
-  /**
-   * Same values as ViewGroup.LayoutParams.MATCH_PARENT and WRAP_CONTENT.
-   */
-  private static final int MATCH = -1;
-  private static final int WRAP = -2;
+  /** Short names for the layout sizes. */
+  private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+  private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
   /**
    * Worker results are posted here so that views and fields are touched only on the main thread.
