@@ -227,11 +227,11 @@ public final class CustomButtonsActivity extends Activity {
 		// The label field accepts at most 4 characters. Save still checks it through
 		// normalization.
 		label.setFilters(new InputFilter[]{new InputFilter.LengthFilter(CustomButtons.MAX_LABEL)});
-		/* The default label for the current key or command, also shown as the hint. */
-		java.util.function.Supplier<String> chordKeyName = () -> chordPicked[0] == 0
-				? null : all.get(chordPicked[0] - 1).name;
 		// This reverses the +1 offset. Chord position 0 gives a null chord key, and position 3
 		// gives all.get(2).
+		java.util.function.Supplier<String> chordKeyName = () -> chordPicked[0] == 0
+				? null : all.get(chordPicked[0] - 1).name;
+		/* The default label for the current key or command, also shown as the hint. */
 		java.util.function.Supplier<String> placeholder = () -> asCommand[0]
 				? CustomButtons.defaultCommandLabel(command.getText().toString())
 				: CustomButtons.defaultLabel(all.get(picked[0]).name, chordKeyName.get());

@@ -93,16 +93,16 @@ public final class GameActivity extends SDLActivity {
             // screen with height 720 gives width 2400*720/1080 = 1600. Integer division is
             // followed by rounding down to an even number.
             int shortSide = Math.max(1, Math.min(screen.x, screen.y));
-            int size = Math.min(shortSide, settings.getInt("height", 720));
-            int width = Math.max(640, longSide * size / shortSide / 2 * 2);
+            int height = Math.min(shortSide, settings.getInt("height", 720));
+            int width = Math.max(640, longSide * height / shortSide / 2 * 2);
             String action = getIntent().getStringExtra("action");
             String target = getIntent().getStringExtra("target");
-            boolean vrConfig = new File(game, "videoconfig_android.cfg").isFile();
+            boolean videoConfig = new File(game, "videoconfig_android.cfg").isFile();
             int heap = LaunchArguments.heapSizeMB(this);
-            arguments = LaunchArguments.build(profile, width, size, action, target,
+            arguments = LaunchArguments.build(profile, width, height, action, target,
                 settings.getString(mod == null ? "launch_args"
                     : "mod_launch_args_" + profile.id + "_" + mod.id,
-                    ""), vrConfig, heap);
+                    ""), videoConfig, heap);
             if (GameContentProfile.GARRYSMOD_ID.equals(profile.id)) {
                 arguments = LaunchArguments.withExtra(arguments,
                     LaunchArguments.gameToggleArgs(

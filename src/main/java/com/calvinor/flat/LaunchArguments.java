@@ -22,16 +22,16 @@ final class LaunchArguments {
 
     /**
      * Engine options first, then the user's arguments, then the action's commands, so that the
-     * user's cvars are set before the map loads. {@code vrConfig} tells whether the engine has
+     * user's cvars are set before the map loads. {@code videoConfig} tells whether the engine has
      * already written its video config; without one it picks settings for the device.
      */
     public static String[] build(GameContentProfile profile, int width, int height, String action,
-                                 String target, String userArgs, boolean vrConfig, int heapMB) {
+                                 String target, String userArgs, boolean videoConfig, int heapMB) {
         List<String> args = new ArrayList<>(Arrays.asList("-game", profile.gameDir,
                 "-w", Integer.toString(width), "-h", Integer.toString(height),
                 // The engine takes its heap size in KB.
                 "-heapsize", Integer.toString(heapMB * 1024)));
-        if (!vrConfig) args.add("-autoconfig");
+        if (!videoConfig) args.add("-autoconfig");
         // The launcher's settings, which RuntimeAssets writes before every start.
         args.addAll(Arrays.asList("+exec", RuntimeAssets.SETTINGS));
         String typed = userArgs == null ? "" : userArgs.trim();

@@ -194,9 +194,9 @@ final class TouchLayout {
         float shortSide = Math.min(width, height);
         float radius = Math.min(shortSide * .15f, Math.min(x2 - x1, y2 - y1) * .48f);
         float cx = (x1 + x2) * .5f;
-        float desktopInset = shortSide * .36f;
+        float sideInset = shortSide * .36f;
         return new float[] {
-            cx < width * .5f ? Math.min(x1 + desktopInset, cx) : Math.max(x2 - desktopInset, cx),
+            cx < width * .5f ? Math.min(x1 + sideInset, cx) : Math.max(x2 - sideInset, cx),
             Math.max(y2 - shortSide * .38f, (y1 + y2) * .5f), radius
         };
     }
