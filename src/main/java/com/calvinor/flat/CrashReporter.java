@@ -44,7 +44,7 @@ final class CrashReporter {
 
     public static File dir(Context c){
         File d=new File(c.getFilesDir(),"diagnostics");
-        if(!d.isDirectory()&&!d.mkdirs())Log.w("GDroid ","无法创建 "+d);
+        if(!d.isDirectory()&&!d.mkdirs())Log.w(TAG,"无法创建 "+d);
         return d;
     }
     //版本与设备串：报告文件头共用
@@ -105,7 +105,7 @@ final class CrashReporter {
         try{Os.setenv("CALVINOR_DIAG_DIR",dir(c).getAbsolutePath(),true);
             Os.setenv("CALVINOR_APP_VERSION",appVersion(),true);
             Os.unsetenv("CALVINOR_DEBUG_APP");
-        }catch(Exception e){Log.w("GDroid ","诊断环境",e);}
+        }catch(Exception e){Log.w(TAG,"诊断环境",e);}
     }
 
     //写干净退出标记后正常退出
@@ -121,7 +121,7 @@ final class CrashReporter {
         // pid.
         try{File f=new File(dir(c),"clean-exit-"+android.os.Process.myPid());
             writeAtomically(f,Long.toString(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
-        }catch(Exception e){Log.w("GDroid ","干净退出标记",e);}
+        }catch(Exception e){Log.w(TAG,"干净退出标记",e);}
     }
 
     @TargetApi(Build.VERSION_CODES.R)
@@ -138,7 +138,7 @@ final class CrashReporter {
             List<ApplicationExitInfo>l=c.getSystemService(ActivityManager.class)
                 .getHistoricalProcessExitReasons(c.getPackageName(),0,max);
             return l==null?Collections.emptyList():l;
-        }catch(Exception e){Log.w("GDroid ","退出原因",e);return Collections.emptyList();}
+        }catch(Exception e){Log.w(TAG,"退出原因",e);return Collections.emptyList();}
     }
 
     //存档上次扫描以来的异常退出；首次运行只记下水位
@@ -165,7 +165,7 @@ final class CrashReporter {
             if(!ExitReasons.abnormal(rec,self,ExitReasons.cleanExit(rec,clean)))continue;
             // A failed report is only logged. The watermark still moves past it, so it is not
             // retried.
-            try{writeExitReport(d,i,rec);}catch(Exception e){Log.w("GDroid ","退出报告",e);}
+            try{writeExitReport(d,i,rec);}catch(Exception e){Log.w(TAG,"退出报告",e);}
         }
         if(max>last)p.edit().putLong(EXIT_LAST_SEEN,max).apply();
     }
@@ -243,7 +243,7 @@ final class CrashReporter {
     //主界面扫描：存档新退出原因 + 清理 + 列目录 + 计算横幅
     public static DiagnosticReports.Report scan(Context c){
         // A failed exit scan is only logged, and listing still proceeds.
-        try{recordExits(c);}catch(Exception e){Log.w("GDroid ","退出扫描",e);}
+        try{recordExits(c);}catch(Exception e){Log.w(TAG,"退出扫描",e);}
         // 4194304 is 4 × 1024 × 1024 bytes.
         File d=dir(c);DiagnosticReports.prune(d,5,
             4194304L,3,System.currentTimeMillis());

@@ -120,7 +120,7 @@ public final class GameActivity extends SDLActivity {
             // 游戏运行期间保持屏幕常亮。
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception error) {
-            Log.e("GDroid ", "启动失败", error);
+            Log.e(TAG, "启动失败", error);
             // CLEAR_TOP returns to the existing launcher with the error message. This path returns
             // before any web view, server directory or SDL setup.
             Intent launcher = new Intent(this, LauncherActivity.class);
@@ -219,7 +219,7 @@ public final class GameActivity extends SDLActivity {
         try {
             GameMedia.scanScreenshot(this, path, null);
         } catch (RuntimeException error) {
-            Log.w("GDroid ", "无法请求为以下内容建立相册索引" + path, error);
+            Log.w(TAG, "无法请求为以下内容建立相册索引" + path, error);
         }
     }
 
@@ -230,7 +230,7 @@ public final class GameActivity extends SDLActivity {
         try {
             nativeSetForeground(foreground);
         } catch (UnsatisfiedLinkError ignore) {
-            Log.w("GDroid ", "帧看门狗库未加载");
+            Log.w(TAG, "帧看门狗库未加载");
         }
     }
     @Override
@@ -241,7 +241,7 @@ public final class GameActivity extends SDLActivity {
         try {
             nativeCheckAddons();
         } catch (UnsatisfiedLinkError error) {
-            Log.w("GDroid ", "nativeCheckAddons：原生库未加载");
+            Log.w(TAG, "nativeCheckAddons：原生库未加载");
         }
     }
 
@@ -262,7 +262,7 @@ public final class GameActivity extends SDLActivity {
         try {
             nativeTrimMemory(level);
         } catch (UnsatisfiedLinkError ignore) {
-            Log.w("GDroid ", "onTrimMemory(" + level + "）：原生库未加载");
+            Log.w(TAG, "onTrimMemory(" + level + "）：原生库未加载");
         }
     }
 

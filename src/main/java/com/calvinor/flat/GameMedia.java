@@ -31,9 +31,9 @@ final class GameMedia {
             (scannedPath, uri) -> {
                 // A null uri means the file was not indexed. The listener is called in both cases.
                 if (uri == null) {
-                    Log.w("GDroid ", "无法在相册中索引截图：" + scannedPath);
+                    Log.w("GDroid", "无法在相册中索引截图：" + scannedPath);
                 } else {
-                    Log.i("GDroid ", "已在相册中索引截图：" + scannedPath + " (" + uri + ")");
+                    Log.i("GDroid", "已在相册中索引截图：" + scannedPath + " (" + uri + ")");
                 }
                 if (listener != null) listener.onScanCompleted(scannedPath, uri);
             });

@@ -77,7 +77,7 @@ final class LogShare {
                 DiagnosticReports.Report newest = DiagnosticReports.newestCrash(
                         DiagnosticReports.list(CrashReporter.dir(app)));
                 if (newest != null) crashEpoch = newest.epochMs;
-            } catch (Exception e) { error = e; Log.e("GDroid ", "分享日志", e); }
+            } catch (Exception e) { error = e; Log.e(TAG, "分享日志", e); }
             final Exception failure = error;
             final File result = zip;
             final long reportEpochMs = crashEpoch;
@@ -133,7 +133,7 @@ final class LogShare {
         // A failed exit scan is only logged, and packaging continues. Pruning runs after it, so
         // newly recorded exits take part.
         try { CrashReporter.recordExits(app); }
-        catch (Exception e) { Log.w("GDroid ", "退出扫描", e); }
+        catch (Exception e) { Log.w(TAG, "退出扫描", e); }
         DiagnosticReports.prune(dir, 5, 4194304L, 3,
                 System.currentTimeMillis());
 

@@ -300,7 +300,7 @@ public final class SteamDownloadService extends Service {
             WorkshopInstallSettings.setPacked(context.getFilesDir(), packed);
             return true;
         } catch (IOException failure) {
-            Log.w("创意工坊 ", "无法保存附加内容安装设置", failure);
+            Log.w("创意工坊", "无法保存附加内容安装设置", failure);
             return false;
         }
     }

@@ -55,7 +55,7 @@ final class SteamProfileSync {
                 avatar = download(session, avatarHash);
             } catch (IOException e) {
                 // A failed avatar download still saves the rest of the profile.
-                Log.w("GDroid ", "未下载 Steam 头像：" + e.getClass().getSimpleName());
+                Log.w("GDroid", "未下载 Steam 头像：" + e.getClass().getSimpleName());
             }
         }
         PlayerProfile.saveSteam(context, profile, avatarHash, avatar);
@@ -77,7 +77,7 @@ final class SteamProfileSync {
             }
         } catch (Exception e) {
             // Background refresh failures are only logged.
-            Log.w("GDroid ", "未读取 Steam 个人资料：" + e.getClass().getSimpleName());
+            Log.w("GDroid", "未读取 Steam 个人资料：" + e.getClass().getSimpleName());
         }
     }
 
