@@ -219,7 +219,7 @@ public class AssetUtils {
                 File outFile = new File(destinationDir, filename);
                 // From API 34 an existing target is deleted first so a new file is created instead
                 // of overwriting in place.
-                if (Build.VERSION.SDK_INT >= 34 && outFile.exists()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && outFile.exists()) {
                     outFile.delete();
                 }
                 try (OutputStream out = new FileOutputStream(outFile)) {
